@@ -1,0 +1,474 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+public class Player {
+    public static Vector playerRegistry;
+    public static Vector pendingPlayers;
+    public static boolean initialized;
+    public static boolean saving;
+    public static int loadCount;
+    public static int saveCount;
+    public static Player[] slots;
+    public static boolean busy;
+    public static int caseIndex;
+    public static int ifIndex;
+    public static boolean dirty;
+    public static int maxLevel;
+    public static boolean locked;
+    public static int byteIndex;
+    public static int agCounter;
+    public static boolean asFlag;
+    public static int nCount;
+    public static int kCount;
+    public static int pCount;
+    public static int oCount;
+    public static int apCount;
+    public static int newIndex;
+    public static int aeValue;
+    public static final int STATE_NONE = 0;
+    public static final int STATE_NULL = 1;
+    public static final int STATE_LOADED = 2;
+    public static final int STATE_ATTACKED = 3;
+    public static final int STATE_DEAD = 4;
+    public int kind;
+    public static final int KIND_HUMAN = 0;
+    public static final int KIND_MONSTER = 1;
+    public static final int KIND_NPC = 2;
+    public static final int KIND_ITEM = 3;
+    public static final int KIND_OTHER = 4;
+    public static Player overrideState;
+    public static Player activePlayer;
+    public static Vector players;
+    public static Player currentTarget;
+    public byte id;
+    public byte type;
+    public byte flag;
+    public byte group;
+    public byte cellX;
+    public byte cellY;
+    public int pixelX;
+    public int pixelY;
+    public byte level;
+    public int extra;
+    public boolean alive;
+    public static byte idCounter;
+    public static final byte MAX_BYTE_COUNT = 3;
+    public static final byte MIN_COUNT = 4;
+    public static final byte LIMIT_COUNT = 5;
+    public static byte[] hpTable;
+    public static byte[] mpTable;
+    public static byte[] atkTable;
+    public static byte[] defTable;
+    public static byte[] growthTable;
+    public static byte[] speedTable;
+    public static byte[] dropTable;
+    public static byte[] rareTable;
+    public String name;
+    public byte strength;
+    public byte agility;
+    public byte vitality;
+    public byte wisdom;
+    public byte luck;
+    public byte charm;
+    public byte gold;
+    public byte experience;
+    public byte hitPoints;
+    public byte magic;
+    public byte rank;
+    public byte skill;
+    public Player parent;
+    public byte mood;
+    public static byte[][] tiles;
+    public byte modeCode;
+    public String title;
+    public int score;
+    public byte slot;
+    public Player owner;
+    public String tag;
+    public static final int TEXT_OFFSET_X = 18;
+    public static final int TEXT_OFFSET_Y = 19;
+    public static Player overrideTarget;
+
+    public Player(byte inRank, String inMood) {
+        this.alive = true;
+        this.parent = null;
+        this.title = "";
+        this.score = 0;
+        this.tag = "xx";
+        this.kind = 1;
+        this.id = inRank;
+        this.title = inMood;
+    }
+
+    public Player(byte tuku, byte inCellX, byte inCellY, String inParent) {
+        this.alive = true;
+        this.parent = null;
+        this.title = "";
+        this.score = 0;
+        this.tag = "xx";
+        this.kind = 4;
+        this.cellX = inCellX;
+        this.cellY = inCellY;
+        // Places the text anchor inside the 16-pixel cell, using the same 18 and 19 offsets as
+        // TEXT_OFFSET_X and TEXT_OFFSET_Y; cell (2, 3) gives pixel (50, 67).
+        this.pixelX = inCellX * 16 + 18;
+        this.pixelY = inCellY * 16 + 19;
+        this.tag = inParent;
+    }
+
+    public Player(int inType) {
+        this.alive = true;
+        this.parent = null;
+        this.title = "";
+        this.score = 0;
+        this.tag = "xx";
+        this.kind = inType;
+    }
+
+    public Player(byte inCellX, byte inCellY, byte inX, byte inY, byte tag, Player inGroup) {
+        this.alive = true;
+        this.parent = null;
+        this.title = "";
+        this.score = 0;
+        this.tag = "xx";
+        this.kind = 3;
+        this.id = inCellX;
+        this.type = inCellY;
+        this.cellX = inX;
+        this.cellY = inY;
+        // Item positions have no text offset; cell (2, 3) maps to pixel (32, 48).
+        this.pixelX = this.cellX * 16;
+        this.pixelY = this.cellY * 16;
+        this.slot = tag;
+        this.owner = inGroup;
+        // inGroup must not be null, since its group is copied here.
+        this.group = inGroup.group;
+    }
+
+    // 999 marks an unknown player or property
+    public static int getProperty(int index, int subIndex) {
+        Player entry = findById(index);
+        if (entry == null) {
+            return 999;
+        }
+        if (subIndex == 0) {
+            return entry.hitPoints;
+        }
+        if (subIndex == 1) {
+            return entry.strength;
+        }
+        if (subIndex == 2) {
+            return entry.vitality;
+        }
+        if (subIndex == 3) {
+            return entry.luck;
+        }
+        if (subIndex == 4) {
+            return entry.gold;
+        }
+        if (subIndex == 5) {
+            return entry.experience;
+        }
+        if (subIndex == 6) {
+            return entry.magic;
+        }
+        if (subIndex == 7) {
+            return entry.rank;
+        }
+        if (subIndex == 8) {
+            // Reports 1 for a dead player and 0 for a living one, matching how addToProperty's
+            // sub-index 8 sets alive.
+            return !entry.alive ? 1 : 0;
+        }
+        if (subIndex == 9) {
+            return entry.level;
+        }
+        return 999;
+    }
+
+    /**
+     * Uses the same sub-index numbering as getProperty; returns false for an unknown id or
+     * sub-index, and nothing changes.
+     */
+    public static boolean addToProperty(int index, int subIndex, int value) {
+        Player entry = findById(index);
+        if (entry == null) {
+            return false;
+        }
+        if (subIndex == 0) {
+            // Fields are bytes, so the sum wraps silently; hitPoints 120 plus 10 becomes -126.
+            entry.hitPoints += value;
+        } else if (subIndex == 1) {
+            entry.strength += value;
+        } else if (subIndex == 2) {
+            entry.vitality += value;
+        } else if (subIndex == 3) {
+            entry.luck += value;
+        } else if (subIndex == 4) {
+            entry.gold += value;
+        } else if (subIndex == 5) {
+            entry.experience += value;
+        } else if (subIndex == 6) {
+            entry.magic += value;
+        } else if (subIndex == 7) {
+            entry.rank += value;
+        } else if (subIndex == 8) {
+            // A value of 0 means alive and any other value means dead; the raw value is also kept
+            // in flag, which readFrom and writeTo use to carry the same state.
+            if (value == 0) {
+                entry.alive = true;
+            } else {
+                entry.alive = false;
+            }
+            entry.flag = (byte)value;
+        } else {
+            if (subIndex != 9) {
+                return false;
+            }
+            // Level is overwritten, not added to, unlike the other properties.
+            entry.level = (byte)value;
+        }
+        return true;
+    }
+
+    // ids cycle through 30..100
+    public static synchronized byte nextId() {
+        // Returns the value before incrementing, so the first id handed out is 30 and 100 is the
+        // last before wrapping back to 30.
+        byte tuku = idCounter;
+        idCounter += 1;
+        // The byte counter never passes 101 before the reset, so it stays clear of the signed byte
+        // overflow at 127.
+        if (idCounter > 100) {
+            idCounter = 30;
+        }
+        return tuku;
+    }
+
+    public static Player findById(int inId) {
+        Enumeration enumeration = players.elements();
+        while (enumeration.hasMoreElements()) {
+            Player entry = (Player)enumeration.nextElement();
+            // Returns the first match, so if two players share an id the later one cannot be
+            // reached.
+            if (entry.id == inId) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    public static int getLimit() {
+        return 32;
+    }
+
+    public static Player readFrom(DataInputStream inStream) {
+        Player newPlayer = new Player(0);
+        try {
+            newPlayer.id = inStream.readByte();
+            newPlayer.type = inStream.readByte();
+            newPlayer.name = inStream.readUTF();
+            newPlayer.strength = inStream.readByte();
+            newPlayer.agility = inStream.readByte();
+            newPlayer.vitality = inStream.readByte();
+            newPlayer.wisdom = inStream.readByte();
+            newPlayer.luck = inStream.readByte();
+            newPlayer.charm = inStream.readByte();
+            newPlayer.gold = inStream.readByte();
+            newPlayer.experience = inStream.readByte();
+            newPlayer.hitPoints = inStream.readByte();
+            newPlayer.magic = inStream.readByte();
+            newPlayer.rank = inStream.readByte();
+            newPlayer.flag = inStream.readByte();
+            newPlayer.skill = inStream.readByte();
+            newPlayer.cellX = inStream.readByte();
+            newPlayer.cellY = inStream.readByte();
+            newPlayer.group = inStream.readByte();
+            newPlayer.level = inStream.readByte();
+            if (newPlayer.flag == 0) {
+                newPlayer.alive = true;
+            } else {
+                newPlayer.alive = false;
+            }
+            // Closing here closes the caller's stream too, so when readAll calls this, every
+            // record after the first fails to read and the loop stops at the first exception.
+            inStream.close();
+            inStream = null;
+            System.gc();
+        } catch (Exception exception) {
+            System.out.println(new StringBuffer().append("error Player.fromByte: ").append(exception).toString());
+        }
+        // the type overrides the stored gold and sets the mode
+        switch (newPlayer.type) {
+            case 1:
+            case 4:
+            case 6:
+                newPlayer.gold = 2;
+                newPlayer.modeCode = 1;
+                break;
+            case 0:
+            case 3:
+            case 5:
+            case 7:
+                newPlayer.gold = 0;
+                newPlayer.modeCode = 2;
+                break;
+            case 2:
+            case 8:
+                newPlayer.gold = 1;
+                newPlayer.modeCode = 2;
+                break;
+            default:
+                newPlayer.gold = 3;
+                newPlayer.modeCode = 0;
+                break;
+        }
+        return newPlayer;
+    }
+
+    public void writeTo(DataOutputStream outStream) {
+        try {
+            outStream.writeByte(this.id);
+            outStream.writeByte(this.type);
+            // writeUTF fails on a null name; the exception is only printed, leaving the stream
+            // partly written.
+            outStream.writeUTF(this.name);
+            outStream.writeByte(this.strength);
+            outStream.writeByte(this.agility);
+            outStream.writeByte(this.vitality);
+            outStream.writeByte(this.wisdom);
+            outStream.writeByte(this.luck);
+            outStream.writeByte(this.charm);
+            outStream.writeByte(this.gold);
+            outStream.writeByte(this.experience);
+            outStream.writeByte(this.hitPoints);
+            outStream.writeByte(this.magic);
+            outStream.writeByte(this.rank);
+            outStream.writeByte(this.flag);
+            outStream.writeByte(this.skill);
+            outStream.writeByte(this.cellX);
+            outStream.writeByte(this.cellY);
+            outStream.writeByte(this.group);
+            outStream.writeByte(this.level);
+        } catch (Exception exception) {
+            System.out.println(new StringBuffer().append("error Player.toByte: ").append(exception).toString());
+        }
+    }
+
+    // a count byte followed by that many player records
+    public static Vector readAll(InputStream inStream) {
+        getLimit();
+        Vector newPlayers = new Vector();
+        try {
+            DataInputStream dataStream = new DataInputStream(inStream);
+            // The count is a signed byte, so a stored value of 128 or more reads as negative and
+            // the loop adds no records.
+            byte count = dataStream.readByte();
+            // Each record must be written in the same field order that writeTo uses, or every
+            // later field shifts.
+            for (int i = 0; i < count; i++) {
+                Player player = readFrom(dataStream);
+                newPlayers.addElement(player);
+            }
+            dataStream.close();
+            inStream.close();
+            dataStream = null;
+            inStream = null;
+            System.gc();
+        } catch (Exception exception) {
+            System.out.println(new StringBuffer().append("error fromStream: ").append(exception).toString());
+        }
+        return newPlayers;
+    }
+
+    public static void setOverride(Player playerObject) {
+        overrideTarget = playerObject;
+        // A copy of the target's cell is kept as the fallback position, but the screen getters
+        // read the target's live pixel position while it is set.
+        overrideState.cellX = overrideTarget.cellX;
+        overrideState.cellY = overrideTarget.cellY;
+        updateScreenPosition();
+    }
+
+    public static void setOverrideCell(byte inX, byte inY) {
+        // Clearing the target makes the getters use the fixed cell position below.
+        overrideTarget = null;
+        overrideState.cellX = inX;
+        overrideState.cellY = inY;
+        updateScreenPosition();
+    }
+
+    public static void setOverrideCellInt(int inX, int inY) {
+        // Values outside -128..127 wrap when cast; 130 becomes -126.
+        setOverrideCell((byte)inX, (byte)inY);
+    }
+
+    // cells are 16 pixels wide
+    public static void updateScreenPosition() {
+        // Shifting by 4 multiplies by 16; cell 5 gives pixel 80.
+        overrideState.pixelX = overrideState.cellX << 4;
+        overrideState.pixelY = overrideState.cellY << 4;
+    }
+
+    /**
+     * Follows the target's pixel position while one is set, otherwise the fixed override position.
+     */
+    public static int getScreenX() {
+        if (overrideTarget != null) {
+            return overrideTarget.pixelX;
+        }
+        return overrideState.pixelX;
+    }
+
+    public static int getScreenY() {
+        if (overrideTarget != null) {
+            return overrideTarget.pixelY;
+        }
+        return overrideState.pixelY;
+    }
+
+    static {
+        playerRegistry = new Vector<>();
+        pendingPlayers = new Vector<>();
+        initialized = false;
+        saving = false;
+        loadCount = 0;
+        saveCount = 0;
+        slots = null;
+        busy = false;
+        caseIndex = 0;
+        ifIndex = 0;
+        dirty = false;
+        maxLevel = 51;
+        locked = false;
+        byteIndex = 0;
+        agCounter = 0;
+        asFlag = false;
+        nCount = 0;
+        kCount = 0;
+        pCount = 0;
+        oCount = 0;
+        apCount = 0;
+        newIndex = 0;
+        // Must exist before any override setter runs, since they write into it without a null
+        // check.
+        overrideState = new Player(2);
+        activePlayer = null;
+        players = new Vector();
+        currentTarget = null;
+        // Starts inside the 30..100 range that nextId cycles through.
+        idCounter = 30;
+        hpTable = new byte[]{40, 40, 30};
+        mpTable = new byte[]{10, 10, 20};
+        atkTable = new byte[]{35, 40, 40};
+        defTable = new byte[]{15, 10, 10};
+        growthTable = new byte[]{3, 4, 3};
+        speedTable = new byte[]{2, 1, 3};
+        dropTable = new byte[]{2, 3, 2};
+        rareTable = new byte[]{3, 2, 2};
+        tiles = (byte[][])null;
+    }
+}
