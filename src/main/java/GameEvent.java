@@ -267,7 +267,7 @@ public class GameEvent {
             return false;
         }
         // The facing follows the direction of motion.
-        subject.level = direction;
+        subject.facing = direction;
         // 0 = up, 1 = right, 2 = down, 3 = left; the cell changes halfway
         switch (direction) {
             case 0:
@@ -323,7 +323,7 @@ public class GameEvent {
 
             if (Player.activePlayer != null) {
                 int i = Player.activePlayer.cellX;
-                Player.setOverrideCell(i, Player.activePlayer.cellY);
+                Player.setOverrideCellInt(i, Player.activePlayer.cellY);
             }
             initialized = true;
         }
@@ -367,7 +367,7 @@ public class GameEvent {
             Player.overrideTarget = secondTile;
         }
         if (tile != null && secondTile != null) {
-            Player.pairSelected = true;
+            Player.showFace = true;
             if (!Player.saving) {
             	Player.initialized = true;
             	// hold back every waiting event while this runs
@@ -386,12 +386,12 @@ public class GameEvent {
 
                 Player.saving = false;
                 Player.initialized = false;
-                Player.saveStep = 0;
+                Player.lineIndex = 0;
                 finished.addElement(this);
                 return;
             }
         } else {
-        	Player.pairSelected = false;
+        	Player.showFace = false;
 
         	// With no pair, the event counts down and ends when remaining reaches 1, not 0.
         	remaining--;
@@ -490,8 +490,8 @@ public class GameEvent {
         busy = true;
 
         // start next to the attacker, on the side given by the direction
-        byte x = subject.parent.cellX;           
-        byte y = subject.parent.cellY;           
+        byte x = subject.attackTarget.cellX;           
+        byte y = subject.attackTarget.cellY;           
         if (this.direction == 0)
             y = (byte)(y + 1);
         else if (this.direction == 1)
@@ -521,7 +521,7 @@ public class GameEvent {
 		Player p1 = new Player(Player.nextId(), (byte)i, x, y, 
 				amount, subject);
 
-        p1.level = direction;
+        p1.facing = direction;
 		// Moves one cell (lastStep) in two frames in the attack direction.
 		GameEvent moveEvent = new GameEvent(TYPE_MOVE, 0, p1, this.direction, lastStep, lastStep << 1);
 		Player.playerRegistry.addElement(p1);
@@ -690,23 +690,23 @@ public class GameEvent {
             Player p = secondTile;
             if (p != null) {
             	Player.overrideTarget = p;
-            	Player.busy = true;
+            	Player.locked = true;
             } else {
             	System.out.println("BUG: sentence is null");
             }
             // sentenceLength keeps the largest count seen, so display progress can be measured
             // against it.
-            if (Player.sentenceLength < this.remaining)
-            	Player.sentenceLength = this.remaining;
+            if (Player.storyLength < this.remaining)
+            	Player.storyLength = this.remaining;
             
             this.remaining -= 1;
-            Player.sentenceRemaining = this.remaining;
+            Player.storyTick = this.remaining;
             if (this.remaining <= 0) {
             	
             	this.secondTile = null;
             	Player.overrideTarget = null;
-            	Player.busy = false;
-            	Player.sentenceLength = 0;
+            	Player.locked = false;
+            	Player.storyLength = 0;
 
             	finished.addElement(this);
             }
@@ -724,10 +724,10 @@ public class GameEvent {
         // The view is rewritten every active frame until remaining runs out; then dirty is
         // cleared.
         Player.dirty = true;
-        Player.viewHeight = rangeH;
-        Player.viewWidth = rangeW;
-        Player.viewX = rangeX;
-        Player.viewY = rangeY;
+        Player.areaHeight = rangeH;
+        Player.areaWidth = rangeW;
+        Player.areaX = rangeX;
+        Player.areaY = rangeY;
 
         this.remaining -= 1;
         if (remaining <= 0) {
@@ -808,7 +808,7 @@ public class GameEvent {
         }
         finished.addElement(this);
 
-        Player.sceneIndex = sceneIndex;
+        Player.busyFlag = sceneIndex;
 	}    
 
 	public void runInRange() {

@@ -28,6 +28,18 @@ public class Player {
     public static int apCount;
     public static int newIndex;
     public static int aeValue;
+    public static boolean showGoal;
+    public static int actionMode;
+    public static int lineCount;
+    public static boolean showFace;
+    public static int lineIndex;
+    public static int storyLength;
+    public static int storyTick;
+    public static int areaX;
+    public static int areaY;
+    public static int areaWidth;
+    public static int areaHeight;
+    public static int busyFlag;
     public static final int STATE_NONE = 0;
     public static final int STATE_NULL = 1;
     public static final int STATE_LOADED = 2;
@@ -51,7 +63,7 @@ public class Player {
     public byte cellY;
     public int pixelX;
     public int pixelY;
-    public byte level;
+    public byte facing;
     public int extra;
     public boolean alive;
     public static byte idCounter;
@@ -69,7 +81,7 @@ public class Player {
     public String name;
     public byte strength;
     public byte agility;
-    public byte vitality;
+    public byte actions;
     public byte wisdom;
     public byte luck;
     public byte charm;
@@ -79,7 +91,7 @@ public class Player {
     public byte magic;
     public byte rank;
     public byte skill;
-    public Player parent;
+    public Player attackTarget;
     public byte mood;
     public static byte[][] tiles;
     public byte modeCode;
@@ -94,7 +106,7 @@ public class Player {
 
     public Player(byte inRank, String inMood) {
         this.alive = true;
-        this.parent = null;
+        this.attackTarget = null;
         this.title = "";
         this.score = 0;
         this.tag = "xx";
@@ -105,7 +117,7 @@ public class Player {
 
     public Player(byte tuku, byte inCellX, byte inCellY, String inParent) {
         this.alive = true;
-        this.parent = null;
+        this.attackTarget = null;
         this.title = "";
         this.score = 0;
         this.tag = "xx";
@@ -121,7 +133,7 @@ public class Player {
 
     public Player(int inType) {
         this.alive = true;
-        this.parent = null;
+        this.attackTarget = null;
         this.title = "";
         this.score = 0;
         this.tag = "xx";
@@ -130,7 +142,7 @@ public class Player {
 
     public Player(byte inCellX, byte inCellY, byte inX, byte inY, byte tag, Player inGroup) {
         this.alive = true;
-        this.parent = null;
+        this.attackTarget = null;
         this.title = "";
         this.score = 0;
         this.tag = "xx";
@@ -161,7 +173,7 @@ public class Player {
             return entry.strength;
         }
         if (subIndex == 2) {
-            return entry.vitality;
+            return entry.actions;
         }
         if (subIndex == 3) {
             return entry.luck;
@@ -184,7 +196,7 @@ public class Player {
             return !entry.alive ? 1 : 0;
         }
         if (subIndex == 9) {
-            return entry.level;
+            return entry.facing;
         }
         return 999;
     }
@@ -204,7 +216,7 @@ public class Player {
         } else if (subIndex == 1) {
             entry.strength += value;
         } else if (subIndex == 2) {
-            entry.vitality += value;
+            entry.actions += value;
         } else if (subIndex == 3) {
             entry.luck += value;
         } else if (subIndex == 4) {
@@ -228,8 +240,8 @@ public class Player {
             if (subIndex != 9) {
                 return false;
             }
-            // Level is overwritten, not added to, unlike the other properties.
-            entry.level = (byte)value;
+            // Facing is overwritten, not added to, unlike the other properties.
+            entry.facing = (byte)value;
         }
         return true;
     }
@@ -273,7 +285,7 @@ public class Player {
             newPlayer.name = inStream.readUTF();
             newPlayer.strength = inStream.readByte();
             newPlayer.agility = inStream.readByte();
-            newPlayer.vitality = inStream.readByte();
+            newPlayer.actions = inStream.readByte();
             newPlayer.wisdom = inStream.readByte();
             newPlayer.luck = inStream.readByte();
             newPlayer.charm = inStream.readByte();
@@ -287,7 +299,7 @@ public class Player {
             newPlayer.cellX = inStream.readByte();
             newPlayer.cellY = inStream.readByte();
             newPlayer.group = inStream.readByte();
-            newPlayer.level = inStream.readByte();
+            newPlayer.facing = inStream.readByte();
             if (newPlayer.flag == 0) {
                 newPlayer.alive = true;
             } else {
@@ -338,7 +350,7 @@ public class Player {
             outStream.writeUTF(this.name);
             outStream.writeByte(this.strength);
             outStream.writeByte(this.agility);
-            outStream.writeByte(this.vitality);
+            outStream.writeByte(this.actions);
             outStream.writeByte(this.wisdom);
             outStream.writeByte(this.luck);
             outStream.writeByte(this.charm);
@@ -352,7 +364,7 @@ public class Player {
             outStream.writeByte(this.cellX);
             outStream.writeByte(this.cellY);
             outStream.writeByte(this.group);
-            outStream.writeByte(this.level);
+            outStream.writeByte(this.facing);
         } catch (Exception exception) {
             System.out.println(new StringBuffer().append("error Player.toByte: ").append(exception).toString());
         }
@@ -385,17 +397,17 @@ public class Player {
     }
 
     public static void setOverride(Player playerObject) {
-        overrideTarget = playerObject;
+        activePlayer = playerObject;
         // A copy of the target's cell is kept as the fallback position, but the screen getters
         // read the target's live pixel position while it is set.
-        overrideState.cellX = overrideTarget.cellX;
-        overrideState.cellY = overrideTarget.cellY;
+        overrideState.cellX = activePlayer.cellX;
+        overrideState.cellY = activePlayer.cellY;
         updateScreenPosition();
     }
 
     public static void setOverrideCell(byte inX, byte inY) {
         // Clearing the target makes the getters use the fixed cell position below.
-        overrideTarget = null;
+        activePlayer = null;
         overrideState.cellX = inX;
         overrideState.cellY = inY;
         updateScreenPosition();
@@ -417,15 +429,15 @@ public class Player {
      * Follows the target's pixel position while one is set, otherwise the fixed override position.
      */
     public static int getScreenX() {
-        if (overrideTarget != null) {
-            return overrideTarget.pixelX;
+        if (activePlayer != null) {
+            return activePlayer.pixelX;
         }
         return overrideState.pixelX;
     }
 
     public static int getScreenY() {
-        if (overrideTarget != null) {
-            return overrideTarget.pixelY;
+        if (activePlayer != null) {
+            return activePlayer.pixelY;
         }
         return overrideState.pixelY;
     }

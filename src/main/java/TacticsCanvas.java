@@ -1812,7 +1812,7 @@ public class TacticsCanvas
     int ady = Math.abs(dy);
     int dist = adx + ady;
     // Range kind 0 hits the surrounding square, so both axis distances must be below modeCode.
-    if ((unit.rangeKind == 0) && (dist <= unit.modeCode)) {
+    if ((unit.gold == 0) && (dist <= unit.modeCode)) {
       if ((adx < unit.modeCode) && (ady < unit.modeCode)) {
         return 0;
       }
@@ -1960,7 +1960,7 @@ public class TacticsCanvas
     if ((adx == 0) && (ady == 0)) {
       return null;
     }
-    switch (initiator.rangeKind) {
+    switch (initiator.gold) {
       case 0: 
         if ((adx >= initiator.modeCode) || (ady >= initiator.modeCode))
           return null;
@@ -2029,7 +2029,7 @@ public class TacticsCanvas
    */
   private void performAttack() {
     GameEvent event = null;
-    switch (Player.currentTarget.rangeKind) {
+    switch (Player.currentTarget.gold) {
       case 0: 
       case 2: 
         event = new GameEvent(10, 0, Player.currentTarget, Player.currentTarget.facing, Player.currentTarget.actions);
@@ -2298,7 +2298,7 @@ public class TacticsCanvas
   private void clearRound() {
     GameEvent.events.removeAllElements();
     Player.players.removeAllElements();
-    Player.registry.removeAllElements();
+    Player.playerRegistry.removeAllElements();
     Player.pendingPlayers.removeAllElements();
     GameEvent.pending.removeAllElements();
     GameEvent.finished.removeAllElements();
@@ -3268,8 +3268,8 @@ public class TacticsCanvas
     g.setClip(0, 0, 1000, 1000);
     g.fillRect(0, 0, screenWidth, screenHeight);
     
-    int inX = Player.cursorX();
-    int inY = Player.cursorY();
+    int inX = Player.getScreenX();
+    int inY = Player.getScreenY();
     Player cursorUnit = Player.overrideState;
     
     Player selected = Player.currentTarget;
@@ -3563,7 +3563,7 @@ public class TacticsCanvas
         lastX = p.pixelX;
         lastY = p.pixelY;
         g.setClip(0, 0, 1000, 1000);
-        g.drawString(p.label, lastX, lastY, 20);
+        g.drawString(p.tag, lastX, lastY, 20);
       }
     }
     if ((Player.actionMode != 1) && (Player.actionMode< 4) && (turnSide == 0) && 
@@ -3657,7 +3657,7 @@ public class TacticsCanvas
   private void drawRangeMarks(Graphics g) {
     Player unit = Player.currentTarget;
     g.setColor(255, 0, 0);
-    switch (unit.rangeKind) {
+    switch (unit.gold) {
       case 0: 
         g.fillRect(unit.cellX - 1 << 4, unit.cellY - 1 << 4, 16, 16);
         g.fillRect(unit.cellX - 1 << 4, unit.cellY << 4, 16, 16);
@@ -3865,14 +3865,14 @@ public class TacticsCanvas
     Player target = unit.attackTarget;
     byte power = unit.actions;
     // weapon advantage bonus
-    if ((unit.rangeKind == 0) && (target.rangeKind == 2)) {
+    if ((unit.gold == 0) && (target.gold == 2)) {
       power += 6;
-    } else if ((unit.rangeKind == 1) && (target.rangeKind == 0)) {
+    } else if ((unit.gold == 1) && (target.gold == 0)) {
       power += 14;
-    } else if ((unit.rangeKind == 2) && (target.rangeKind == 1)) {
+    } else if ((unit.gold == 2) && (target.gold == 1)) {
       power += 6;
     }
-    byte damage = (byte) (power - target.defense);
+    byte damage = (byte) (power - target.wisdom);
     if (damage <= 0) {
       damage = 1;
     }
@@ -3902,15 +3902,15 @@ public class TacticsCanvas
       if (event.delay >= 10000) {
         continue;
       }
-      event.update();
+      event.execute();
     }
     addAll(GameEvent.events, GameEvent.pending);
-    addAll(Player.players, Player.registry);
+    addAll(Player.players, Player.playerRegistry);
     removeAll(GameEvent.events, GameEvent.finished);
     removeAll(Player.players, Player.pendingPlayers);
     GameEvent.pending.removeAllElements();
     GameEvent.finished.removeAllElements();
-    Player.registry.removeAllElements();
+    Player.playerRegistry.removeAllElements();
     Player.pendingPlayers.removeAllElements();
     return true;
   }
