@@ -489,7 +489,7 @@ public class GameEvent {
         }
         busy = true;
 
-        // start next to the attacker, on the side given by the direction
+        // start next to the attacked unit, on the side given by the direction
         byte x = subject.attackTarget.cellX;           
         byte y = subject.attackTarget.cellY;           
         if (this.direction == 0)
@@ -694,7 +694,7 @@ public class GameEvent {
             } else {
             	System.out.println("BUG: sentence is null");
             }
-            // sentenceLength keeps the largest count seen, so display progress can be measured
+            // storyLength keeps the largest count seen, so display progress can be measured
             // against it.
             if (Player.storyLength < this.remaining)
             	Player.storyLength = this.remaining;
