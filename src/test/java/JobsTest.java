@@ -181,16 +181,22 @@ public class JobsTest {
         assertEquals(4, screen());
     }
 
-    /** Round 2 with Charge taken: the Chief walks next to the Bandit and strikes. */
-    private static Player strikeBandit() {
+    /** Round 2 with the option taken: the Chief walks to the cell, up to the Attack/Rest menu. */
+    private static Player walkChief(int option, int x, int y) {
         GameHarness.toRoundTwo();
-        GameHarness.finishOpening(0);
+        GameHarness.finishOpening(option);
         Player chief = GameHarness.unit(1);
         GameHarness.openBattleMenu(chief);
         GameHarness.choose(1);
-        GameHarness.moveCursorTo(4, 10);
+        GameHarness.moveCursorTo(x, y);
         GameHarness.press('5');
         GameHarness.runUntilScreen(52, 100);
+        return chief;
+    }
+
+    /** Round 2 with Charge taken: the Chief walks next to the Bandit and strikes. */
+    private static Player strikeBandit() {
+        walkChief(0, 4, 10);
         assertEquals(Boolean.TRUE, GameHarness.getStatic("canAttack"));
         GameHarness.press('5');
         assertEquals(3, Player.actionMode);
@@ -422,14 +428,7 @@ public class JobsTest {
 
     @Test
     public void job14SaveAndLoadAfterARestart() {
-        GameHarness.toRoundTwo();
-        GameHarness.finishOpening(1);
-        Player chief = GameHarness.unit(1);
-        GameHarness.openBattleMenu(chief);
-        GameHarness.choose(1);
-        GameHarness.moveCursorTo(4, 11);
-        GameHarness.press('5');
-        GameHarness.runUntilScreen(52, 100);
+        Player chief = walkChief(1, 4, 11);
         GameHarness.choose(1);
         GameHarness.idle();
         int events = GameEvent.events.size();

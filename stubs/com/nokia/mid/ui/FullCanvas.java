@@ -1,11 +1,9 @@
+// Stand-in for Nokia's FullCanvas (Nokia UI API, served by no registry): a plain MIDP 2.0
+// canvas that asks for the whole display.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Canvas;
 
-/**
- * Stand-in for Nokia's full-screen canvas, which no registry serves: a plain MIDP 2.0 Canvas that
- * asks for the whole display.
- */
 public abstract class FullCanvas extends Canvas {
 
     protected FullCanvas() {
