@@ -89,7 +89,7 @@ class GameHarness {
     /** Starts the MIDlet as the phone does and runs frames up to the title menu. */
     static GameMidlet start() {
         GameMidlet midlet = device();
-        setStatic("SCREEN", 0);
+        set("SCREEN", 0);
         Display.getDisplay(midlet).setCurrent(canvas);
         runUntilScreen(2, 100);
         return midlet;
@@ -141,7 +141,7 @@ class GameHarness {
         }
     }
 
-    /** Title menu, New Game, and frames until the board of the given round takes input. */
+    /** Title menu and New Game, up to round 1 on the board. */
     static void newGame() {
         toTitle();
         press('5');
@@ -262,6 +262,7 @@ class GameHarness {
         return field(name, null);
     }
 
+    /** Sets a field of the canvas, static or not. */
     static void set(String name, Object value) {
         try {
             Field f = TacticsCanvas.class.getDeclaredField(name);
@@ -273,10 +274,6 @@ class GameHarness {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-    }
-
-    static void setStatic(String name, Object value) {
-        set(name, value);
     }
 
     private static Object field(String name, Object owner) {

@@ -26,8 +26,8 @@ public class RulesTest {
         GameEvent.events.removeAllElements();
         GameEvent.finished.removeAllElements();
         GameEvent.pending.removeAllElements();
-        GameHarness.setStatic("mapData", grass(5, 5));
-        GameHarness.setStatic("turnSide", 0);
+        GameHarness.set("mapData", grass(5, 5));
+        GameHarness.set("turnSide", 0);
         Player.tiles = null;
     }
 
@@ -38,7 +38,7 @@ public class RulesTest {
         GameEvent.events.removeAllElements();
         GameEvent.finished.removeAllElements();
         GameEvent.pending.removeAllElements();
-        GameHarness.setStatic("turnSide", 0);
+        GameHarness.set("turnSide", 0);
     }
 
     private static byte[][] grass(int width, int height) {
@@ -176,13 +176,13 @@ public class RulesTest {
         assertEquals(-1, Player.tiles[2][0]);
         assertEquals(-1, Player.tiles[0][2]);
         // Out of reach: the computer side heads for the nearest rim cell.
-        GameHarness.setStatic("turnSide", 1);
+        GameHarness.set("turnSide", 1);
         GameHarness.call("computeReach", p, 0, 4);
         assertEquals(0, Player.tiles[0][2]);
         assertEquals(1, Player.tiles[0][1]);
         assertEquals(-1, Player.tiles[1][1]);
         // The player's side keeps the whole reach for drawing.
-        GameHarness.setStatic("turnSide", 0);
+        GameHarness.set("turnSide", 0);
         GameHarness.call("computeReach", p, 0, 4);
         assertEquals(0, Player.tiles[0][2]);
         assertEquals(0, Player.tiles[1][1]);
@@ -198,9 +198,9 @@ public class RulesTest {
         weak.strength = 4;
         Player neutral = unit(5, 1, 0, 3);
         unit(6, 4, 4, 1).strength = 0;
-        GameHarness.setStatic("turnSide", 2);
+        GameHarness.set("turnSide", 2);
         assertSame(weak, GameHarness.call("findNearestTarget", partner));
-        GameHarness.setStatic("turnSide", 1);
+        GameHarness.set("turnSide", 1);
         Player raider = unit(7, 1, 1, 1);
         assertSame(own, GameHarness.call("findNearestTarget", raider));
         own.strength = 0;
@@ -240,11 +240,11 @@ public class RulesTest {
         from.gold = 0;
         from.modeCode = 2;
         c.group = 1;
-        GameHarness.setStatic("candidateCount", 1);
+        GameHarness.set("candidateCount", 1);
         assertSame(c, GameHarness.call("findAttackTarget", from));
-        GameHarness.setStatic("candidateCount", 2);
+        GameHarness.set("candidateCount", 2);
         assertSame(a, GameHarness.call("findAttackTarget", from));
-        GameHarness.setStatic("candidateCount", 3);
+        GameHarness.set("candidateCount", 3);
         assertSame(c, GameHarness.call("findAttackTarget", from));
         assertEquals(1, ((Integer) GameHarness.getStatic("candidateCount")).intValue());
         assertEquals(Boolean.TRUE, GameHarness.getStatic("canAttack"));
