@@ -388,8 +388,9 @@ public class JobsTest {
         for (int turn = 0; turn < 6 && screen() != 11; turn++) {
             GameHarness.openBattleMenu(GameHarness.unit(1));
             GameHarness.choose(3);
-            for (int i = 0; i < 3000 && screen() != 11 && ((Byte) GameHarness.getStatic("turnSide")).intValue() != 0
-                    || i < 3000 && screen() == 4 && ((Integer) GameHarness.call("countActive")).intValue() == 3; i++) {
+            // The computer sides play until the player's side is back, or the round ends.
+            for (int i = 0; i < 3000 && screen() == 4 && (((Byte) GameHarness.getStatic("turnSide")).intValue() != 0
+                    || ((Integer) GameHarness.call("countActive")).intValue() == 3); i++) {
                 GameHarness.frame();
             }
         }

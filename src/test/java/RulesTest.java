@@ -22,13 +22,8 @@ public class RulesTest {
 
     @Before
     public void emptyRound() {
-        Player.players = new Vector();
-        GameEvent.events.removeAllElements();
-        GameEvent.finished.removeAllElements();
-        GameEvent.pending.removeAllElements();
+        cleanUp();
         GameHarness.set("mapData", grass(5, 5));
-        GameHarness.set("turnSide", 0);
-        Player.tiles = null;
     }
 
     @After
