@@ -393,9 +393,9 @@ public class GameEvent {
         } else {
         	Player.showFace = false;
 
-        	// With no pair, the event counts down and ends when remaining reaches 1, not 0.
+        	// With no pair, the event counts down and ends when remaining reaches 1 or less.
         	remaining--;
-        	if (remaining == 1) {
+        	if (remaining <= 1) {
         		Player.overrideTarget = null;
         		secondTile = null;
         		finished.addElement(this);

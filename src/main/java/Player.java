@@ -305,10 +305,7 @@ public class Player {
             } else {
                 newPlayer.alive = false;
             }
-            // Closing here closes the caller's stream too, so when readAll calls this, every
-            // record after the first fails to read and the loop stops at the first exception.
-            inStream.close();
-            inStream = null;
+            // The stream is the caller's: readAll reads the next record from it and closes it.
             System.gc();
         } catch (Exception exception) {
             System.out.println(new StringBuffer().append("error Player.fromByte: ").append(exception).toString());

@@ -611,10 +611,10 @@ public class TacticsCanvas
       }
       // Skips over the earlier blobs by their recorded sizes to reach the requested one.
       for (i = 0; i < startId; i++) {
-        dis.skip(num[i]);
+        dis.skipBytes(num[i]);
       }
       data = new byte[num[startId]];
-      dis.read(data, 0, num[startId]);
+      dis.readFully(data, 0, num[startId]);
       if (dis != null) {
         dis.close();
         dis = null;
@@ -1518,8 +1518,8 @@ public class TacticsCanvas
   
   /**
    * Scans kind-0 units. The loss test needs unit id 1 of group 0 to exist, and the win test needs
-   * every group-1 unit at zero strength. The loop stops early at the first living enemy, so units
-   * after it are not seen by the leader test.
+   * every group-1 unit at zero strength. The loop stops once a living enemy and the leader are
+   * both seen.
    */
   private boolean tryAdvanceTurn() {
     boolean enemiesDown = true;
@@ -1534,7 +1534,6 @@ public class TacticsCanvas
       }
       if ((p.group == 1) && (p.strength > 0)) {
         enemiesDown = false;
-        break;
       }
       if ((!enemiesDown) && (!leaderLost)) {
         break;
@@ -1837,7 +1836,7 @@ public class TacticsCanvas
       // reached.
       for (int i = -unit.modeCode; i <= unit.modeCode; i++) {
         for (int j = -unit.modeCode; j <= unit.modeCode; j++) {
-          if (inBounds(unit.cellX + i, unit.cellY + j) && (Math.abs(i) + Math.abs(j) == unit.modeCode)
+          if (inBounds(unit.attackTarget.cellX + i, unit.attackTarget.cellY + j) && (Math.abs(i) + Math.abs(j) == unit.modeCode)
               && canMoveTo(unit, unit.attackTarget.cellX + i, unit.attackTarget.cellY + j)) {
             return 1;
           }
@@ -3224,7 +3223,7 @@ public class TacticsCanvas
       }
       g.drawString(items[i], menuX + 8, menuY + lineHeight * i + 3, 20);
     }
-    g.translate(0, -offsetY);
+    g.translate(0, offsetY);
   }
   
   private void drawMenuItem(Graphics g, String[] items, byte cursor, int y, int step) {

@@ -288,6 +288,28 @@ public class JobsTest {
         // The partner heads for the enemies and the enemies for the player's side.
         assertTrue(scout.cellY < scoutY);
         assertTrue(raider.cellX < raiderX);
+        // The Bowman, too close to the Archer in the map's corner, looks for a cell to shoot from.
+        GameHarness.idle();
+        Player archer = GameHarness.unit(2);
+        Player bowman = GameHarness.unit(7);
+        archer.cellX = 0;
+        archer.cellY = 0;
+        bowman.cellX = 1;
+        bowman.cellY = 0;
+        GameHarness.call("resetCellPositions", Player.players);
+        endTurn();
+        assertEquals(3, Player.apCount);
+        assertEquals(2, bowman.cellX + bowman.cellY);
+    }
+
+    /** The Chief ends the side; the computer sides play until the player's side is back, or the round ends. */
+    private static void endTurn() {
+        GameHarness.openBattleMenu(GameHarness.unit(1));
+        GameHarness.choose(3);
+        for (int i = 0; i < 3000 && screen() == 4 && (((Byte) GameHarness.getStatic("turnSide")).intValue() != 0
+                || ((Integer) GameHarness.call("countActive")).intValue() == 3); i++) {
+            GameHarness.frame();
+        }
     }
 
     @Test
@@ -386,21 +408,20 @@ public class JobsTest {
         // Round 3 again: the turn limit passes, Game Over.
         clearRoundTwo();
         for (int turn = 0; turn < 6 && screen() != 11; turn++) {
-            GameHarness.openBattleMenu(GameHarness.unit(1));
-            GameHarness.choose(3);
-            // The computer sides play until the player's side is back, or the round ends.
-            for (int i = 0; i < 3000 && screen() == 4 && (((Byte) GameHarness.getStatic("turnSide")).intValue() != 0
-                    || ((Integer) GameHarness.call("countActive")).intValue() == 3); i++) {
-                GameHarness.frame();
-            }
+            endTurn();
         }
         assertEquals(11, screen());
         assertEquals(4, ((Byte) get("resultPhase")).intValue());
         assertEquals(4, Player.apCount);
 
-        // The leader lost: Game Over.
+        // The leader lost: Game Over. An enemy listed ahead of him does not hide him while he lives.
         GameHarness.toRoundTwo();
         GameHarness.finishOpening(0);
+        Player bandit = GameHarness.unit(5);
+        Player.players.removeElement(bandit);
+        Player.players.insertElementAt(bandit, 0);
+        GameHarness.frame();
+        assertEquals(4, screen());
         Player.players.removeElement(GameHarness.unit(1));
         GameHarness.frame();
         assertEquals(11, screen());

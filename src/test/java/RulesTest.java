@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -278,7 +279,8 @@ public class RulesTest {
         out.write(2);
         archer.writeTo(out);
         stone.writeTo(out);
-        Vector read = Player.readAll(new ByteArrayInputStream(bytes.toByteArray()));
+        // A stream that can't be read once closed, as a resource stream is.
+        Vector read = Player.readAll(new BufferedInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         assertEquals(2, read.size());
         Player back = (Player) read.elementAt(0);
         assertEquals("Archer", back.name);
@@ -341,6 +343,10 @@ public class RulesTest {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         outcome.writeTo(new DataOutputStream(bytes));
         assertArrayEquals(record(23, 3, 2, 0, 0, 0, 0), bytes.toByteArray());
+        // A selection with no sentence ends when its count of 1 runs out.
+        GameEvent select = GameEvent.fromBytes(record(7, 0, 1, 1, 0, 0, 0));
+        select.execute();
+        assertTrue(GameEvent.finished.contains(select));
     }
 
     private static boolean condition(int op, int value, int compare) {
