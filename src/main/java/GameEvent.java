@@ -590,8 +590,8 @@ public class GameEvent {
 			GameEvent.pending.addElement(event0);
         	return;
         }
-        // A subject that still has strength ends the event here.
-        if (this.subject.strength > 0) {
+        // A subject that still has hp ends the event here.
+        if (this.subject.hp > 0) {
         	finished.addElement(this);
         	return;
         }
@@ -603,7 +603,7 @@ public class GameEvent {
             }
             return;
         }
-        if (this.subject.strength <= 0) {
+        if (this.subject.hp <= 0) {
         	int i = 4;
         	if (this.remaining <= 0) {
         		finished.addElement(this);

@@ -79,13 +79,13 @@ public class Player {
     public static byte[] dropTable;
     public static byte[] rareTable;
     public String name;
-    public byte strength;
-    public byte agility;
-    public byte actions;
-    public byte wisdom;
-    public byte luck;
-    public byte charm;
-    public byte gold;
+    public byte hp;
+    public byte maxHp;
+    public byte attack;
+    public byte defense;
+    public byte actionPoints;
+    public byte maxActionPoints;
+    public byte weapon;
     public byte experience;
     public byte hitPoints;
     public byte magic;
@@ -94,7 +94,7 @@ public class Player {
     public Player attackTarget;
     public byte mood;
     public static byte[][] tiles;
-    public byte modeCode;
+    public byte attackRange;
     public String title;
     public int score;
     public byte slot;
@@ -170,16 +170,16 @@ public class Player {
             return entry.hitPoints;
         }
         if (subIndex == 1) {
-            return entry.strength;
+            return entry.hp;
         }
         if (subIndex == 2) {
-            return entry.actions;
+            return entry.attack;
         }
         if (subIndex == 3) {
-            return entry.luck;
+            return entry.actionPoints;
         }
         if (subIndex == 4) {
-            return entry.gold;
+            return entry.weapon;
         }
         if (subIndex == 5) {
             return entry.experience;
@@ -214,13 +214,13 @@ public class Player {
             // Fields are bytes, so the sum wraps silently; hitPoints 120 plus 10 becomes -126.
             entry.hitPoints += value;
         } else if (subIndex == 1) {
-            entry.strength += value;
+            entry.hp += value;
         } else if (subIndex == 2) {
-            entry.actions += value;
+            entry.attack += value;
         } else if (subIndex == 3) {
-            entry.luck += value;
+            entry.actionPoints += value;
         } else if (subIndex == 4) {
-            entry.gold += value;
+            entry.weapon += value;
         } else if (subIndex == 5) {
             entry.experience += value;
         } else if (subIndex == 6) {
@@ -283,13 +283,13 @@ public class Player {
             newPlayer.id = inStream.readByte();
             newPlayer.type = inStream.readByte();
             newPlayer.name = inStream.readUTF();
-            newPlayer.strength = inStream.readByte();
-            newPlayer.agility = inStream.readByte();
-            newPlayer.actions = inStream.readByte();
-            newPlayer.wisdom = inStream.readByte();
-            newPlayer.luck = inStream.readByte();
-            newPlayer.charm = inStream.readByte();
-            newPlayer.gold = inStream.readByte();
+            newPlayer.hp = inStream.readByte();
+            newPlayer.maxHp = inStream.readByte();
+            newPlayer.attack = inStream.readByte();
+            newPlayer.defense = inStream.readByte();
+            newPlayer.actionPoints = inStream.readByte();
+            newPlayer.maxActionPoints = inStream.readByte();
+            newPlayer.weapon = inStream.readByte();
             newPlayer.experience = inStream.readByte();
             newPlayer.hitPoints = inStream.readByte();
             newPlayer.magic = inStream.readByte();
@@ -310,29 +310,29 @@ public class Player {
         } catch (Exception exception) {
             System.out.println(new StringBuffer().append("error Player.fromByte: ").append(exception).toString());
         }
-        // the type overrides the stored gold and sets the mode
+        // the type overrides the stored weapon and sets the attack range
         switch (newPlayer.type) {
             case 1:
             case 4:
             case 6:
-                newPlayer.gold = 2;
-                newPlayer.modeCode = 1;
+                newPlayer.weapon = 2;
+                newPlayer.attackRange = 1;
                 break;
             case 0:
             case 3:
             case 5:
             case 7:
-                newPlayer.gold = 0;
-                newPlayer.modeCode = 2;
+                newPlayer.weapon = 0;
+                newPlayer.attackRange = 2;
                 break;
             case 2:
             case 8:
-                newPlayer.gold = 1;
-                newPlayer.modeCode = 2;
+                newPlayer.weapon = 1;
+                newPlayer.attackRange = 2;
                 break;
             default:
-                newPlayer.gold = 3;
-                newPlayer.modeCode = 0;
+                newPlayer.weapon = 3;
+                newPlayer.attackRange = 0;
                 break;
         }
         return newPlayer;
@@ -345,13 +345,13 @@ public class Player {
             // writeUTF fails on a null name; the exception is only printed, leaving the stream
             // partly written.
             outStream.writeUTF(this.name);
-            outStream.writeByte(this.strength);
-            outStream.writeByte(this.agility);
-            outStream.writeByte(this.actions);
-            outStream.writeByte(this.wisdom);
-            outStream.writeByte(this.luck);
-            outStream.writeByte(this.charm);
-            outStream.writeByte(this.gold);
+            outStream.writeByte(this.hp);
+            outStream.writeByte(this.maxHp);
+            outStream.writeByte(this.attack);
+            outStream.writeByte(this.defense);
+            outStream.writeByte(this.actionPoints);
+            outStream.writeByte(this.maxActionPoints);
+            outStream.writeByte(this.weapon);
             outStream.writeByte(this.experience);
             outStream.writeByte(this.hitPoints);
             outStream.writeByte(this.magic);

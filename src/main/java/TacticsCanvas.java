@@ -340,12 +340,12 @@ public class TacticsCanvas
   
   /**
    * Rebuilds Player.tiles as a path toward (col, row). The move is refused when the unit's own
-   * cell already holds more than half its luck, which is the step count left on the path. Facing
+   * cell already holds more than half its actionPoints, which is the step count left on the path. Facing
    * 99 skips the edge test against the previous cell.
    */
   private boolean canMoveTo(Player king, int col, int row) {
     computeReach(king, col, row);
-    if (Player.tiles[king.cellX][king.cellY] > king.luck / 2) {
+    if (Player.tiles[king.cellX][king.cellY] > king.actionPoints / 2) {
       return false;
     }
     return isPassable(col, row, (byte) 99);
@@ -1363,7 +1363,7 @@ public class TacticsCanvas
               showMenu();
               break;
             case 2: 
-              if (Player.currentTarget.luck <= 1) {
+              if (Player.currentTarget.actionPoints <= 1) {
                 Player.actionMode = 4;
                 SCREEN = 52;
                 onEnter();
@@ -1487,8 +1487,8 @@ public class TacticsCanvas
         }
         if ((Player.currentTarget != null) && 
           (Player.currentTarget.group == 0)) {
-          // A unit with no luck left has already acted, so fire only logs and passes the turn.
-          if (Player.currentTarget.luck < 1) {
+          // A unit with no actionPoints left has already acted, so fire only logs and passes the turn.
+          if (Player.currentTarget.actionPoints < 1) {
             logMessage("" + Player.currentTarget.name + "Action complete", false);
             
             advanceTurn(10);
@@ -1518,7 +1518,7 @@ public class TacticsCanvas
   
   /**
    * Scans kind-0 units. The loss test needs unit id 1 of group 0 to exist, and the win test needs
-   * every group-1 unit at zero strength. The loop stops once a living enemy and the leader are
+   * every group-1 unit at zero hp. The loop stops once a living enemy and the leader are
    * both seen.
    */
   private boolean tryAdvanceTurn() {
@@ -1532,7 +1532,7 @@ public class TacticsCanvas
       if ((p.group == 0) && (p.id == 1)) {
         leaderLost = false;
       }
-      if ((p.group == 1) && (p.strength > 0)) {
+      if ((p.group == 1) && (p.hp > 0)) {
         enemiesDown = false;
       }
       if ((!enemiesDown) && (!leaderLost)) {
@@ -1567,12 +1567,12 @@ public class TacticsCanvas
   }
   
   /**
-   * Flood-fills the reach of unit (range = luck / 2, so luck 7 gives 3). It then replaces
+   * Flood-fills the reach of unit (range = actionPoints / 2, so actionPoints 7 gives 3). It then replaces
    * Player.tiles with a single path to (col, row). Cells hold the steps remaining, so the unit's
    * cell holds range and the goal holds dist.
    */
   private static void computeReach(Player unit, int col, int row) {
-    int range = unit.luck >> 1;
+    int range = unit.actionPoints >> 1;
     if (Player.tiles == null) {
       Player.tiles = new byte[mapData[0].length][mapData.length];
     }
@@ -1673,7 +1673,7 @@ public class TacticsCanvas
     Player unit = Player.currentTarget;
     GameEvent event = new GameEvent(4, 0, Player.overrideState, Player.currentTarget);
     GameEvent.events.addElement(event);
-    if (unit.luck < 1) {
+    if (unit.actionPoints < 1) {
       endUnitTurn(unit);
       return;
     }
@@ -1740,29 +1740,29 @@ public class TacticsCanvas
   }
   
   /**
-   * Heals up to 5, capped at agility. Strength 18 with agility 20 heals 2. A unit already at or
-   * above agility heals nothing and logs nothing.
+   * Heals up to 5, capped at maxHp. hp 18 with maxHp 20 heals 2. A unit already at or
+   * above maxHp heals nothing and logs nothing.
    */
   private void restUnit(Player unit) {
     int delta = 5;
-    if (unit.strength < unit.agility) {
-      if (unit.strength + delta > unit.agility) {
-        delta = unit.agility - unit.strength;
+    if (unit.hp < unit.maxHp) {
+      if (unit.hp + delta > unit.maxHp) {
+        delta = unit.maxHp - unit.hp;
       }
-      unit.strength += delta;
+      unit.hp += delta;
       logMessage("" + unit.name + "add " + delta + "HP", true);
     }
     endUnitTurn(unit);
   }
   
   /**
-   * A target already at zero strength is dropped along with the path, and the unit then rests.
+   * A target already at zero hp is dropped along with the path, and the unit then rests.
    */
   private boolean attackIfReady(Player unit) {
-    if (unit.luck < 1) {
+    if (unit.actionPoints < 1) {
       return false;
     }
-    if (unit.attackTarget.strength <= 0) {
+    if (unit.attackTarget.hp <= 0) {
       unit.attackTarget = null;
       Player.tiles = (byte[][])null;
       return false;
@@ -1773,8 +1773,8 @@ public class TacticsCanvas
   
   /**
    * Side 2 hunts group 1. Side 1 hunts anything that is not group 1 or 3. Only living units within
-   * 10 cells (Manhattan distance) count. Nearer wins. On equal distance, lower strength wins,
-   * compared against the lowest strength seen on an earlier tie.
+   * 10 cells (Manhattan distance) count. Nearer wins. On equal distance, lower hp wins,
+   * compared against the lowest hp seen on an earlier tie.
    */
   private static Player findNearestTarget(Player unit) {
     Player nearest = null;
@@ -1787,14 +1787,14 @@ public class TacticsCanvas
       }
       if (((p.group == 1) && (turnSide == 2)) || ((turnSide == 1) && (p.group != 1) && (p.group != 3))) {
         int dist = distance(unit.cellX, unit.cellY, p.cellX, p.cellY);
-        if ((p.strength > 0) && (dist <= 10)) {
+        if ((p.hp > 0) && (dist <= 10)) {
           if (dist < best) {
             best = dist;
             nearest = p;
             continue;
           }
-          if ((dist == best) && (p.strength < lowestHp)) {
-            lowestHp = p.strength;
+          if ((dist == best) && (p.hp < lowestHp)) {
+            lowestHp = p.hp;
             nearest = p;
           }
         }
@@ -1810,16 +1810,16 @@ public class TacticsCanvas
     int adx = Math.abs(dx);
     int ady = Math.abs(dy);
     int dist = adx + ady;
-    // Range kind 0 hits the surrounding square, so both axis distances must be below modeCode.
-    if ((unit.gold == 0) && (dist <= unit.modeCode)) {
-      if ((adx < unit.modeCode) && (ady < unit.modeCode)) {
+    // Range kind 0 hits the surrounding square, so both axis distances must be below attackRange.
+    if ((unit.weapon == 0) && (dist <= unit.attackRange)) {
+      if ((adx < unit.attackRange) && (ady < unit.attackRange)) {
         return 0;
       }
       return 1;
     }
     // Out of range: the unit keeps moving while a neighbouring cell is lower on the path, and
     // otherwise gives up.
-    if (dist > unit.modeCode) {
+    if (dist > unit.attackRange) {
       if ((inBounds(unit.cellX - 1, unit.cellY) && (Player.tiles[unit.cellX - 1][unit.cellY] != -1) && (Player.tiles[unit.cellX - 1][unit.cellY] < Player.tiles[unit.cellX][unit.cellY]))
           || (inBounds(unit.cellX + 1, unit.cellY) && (Player.tiles[unit.cellX + 1][unit.cellY] != -1) && (Player.tiles[unit.cellX + 1][unit.cellY] < Player.tiles[unit.cellX][unit.cellY]))
           || (inBounds(unit.cellX, unit.cellY - 1) && (Player.tiles[unit.cellX][unit.cellY - 1] != -1) && (Player.tiles[unit.cellX][unit.cellY - 1] < Player.tiles[unit.cellX][unit.cellY]))
@@ -1828,15 +1828,15 @@ public class TacticsCanvas
       }
       return 2;
     }
-    if (dist == unit.modeCode) {
+    if (dist == unit.attackRange) {
       return 0;
     }
-    if (dist < unit.modeCode) {
-      // Too close: the unit moves only if some cell at exactly modeCode from the target can be
+    if (dist < unit.attackRange) {
+      // Too close: the unit moves only if some cell at exactly attackRange from the target can be
       // reached.
-      for (int i = -unit.modeCode; i <= unit.modeCode; i++) {
-        for (int j = -unit.modeCode; j <= unit.modeCode; j++) {
-          if (inBounds(unit.attackTarget.cellX + i, unit.attackTarget.cellY + j) && (Math.abs(i) + Math.abs(j) == unit.modeCode)
+      for (int i = -unit.attackRange; i <= unit.attackRange; i++) {
+        for (int j = -unit.attackRange; j <= unit.attackRange; j++) {
+          if (inBounds(unit.attackTarget.cellX + i, unit.attackTarget.cellY + j) && (Math.abs(i) + Math.abs(j) == unit.attackRange)
               && canMoveTo(unit, unit.attackTarget.cellX + i, unit.attackTarget.cellY + j)) {
             return 1;
           }
@@ -1859,7 +1859,7 @@ public class TacticsCanvas
         case 0: 
           return false;
         case 1: 
-          if (unit.luck < 2) {
+          if (unit.actionPoints < 2) {
             restUnit(unit);
             return true;
           }
@@ -1917,10 +1917,10 @@ public class TacticsCanvas
   }
   
   /**
-   * Zeroing luck makes findReadyPlayer skip this unit until its side is refreshed.
+   * Zeroing actionPoints makes findReadyPlayer skip this unit until its side is refreshed.
    */
   private void endUnitTurn(Player unit) {
-    unit.luck = 0;
+    unit.actionPoints = 0;
     unit.attackTarget = null;
     Player.tiles = (byte[][])null;
     advanceTurn(10);
@@ -1948,8 +1948,8 @@ public class TacticsCanvas
   
   /**
    * Returns the enemy (group 1) at (a, b) when that cell is in the initiator's attack shape. Kind
-   * 0 is the square with both axis distances below modeCode, kind 1 is exactly modeCode away, and
-   * kind 2 is within modeCode. The initiator's own cell never counts.
+   * 0 is the square with both axis distances below attackRange, kind 1 is exactly attackRange away, and
+   * kind 2 is within attackRange. The initiator's own cell never counts.
    */
   private Player probeCell(Player initiator, int a, int b) {
     int deltaX = initiator.cellX - a;
@@ -1959,18 +1959,18 @@ public class TacticsCanvas
     if ((adx == 0) && (ady == 0)) {
       return null;
     }
-    switch (initiator.gold) {
+    switch (initiator.weapon) {
       case 0: 
-        if ((adx >= initiator.modeCode) || (ady >= initiator.modeCode))
+        if ((adx >= initiator.attackRange) || (ady >= initiator.attackRange))
           return null;
         break;
       case 1: 
-        if (adx + ady != initiator.modeCode) {
+        if (adx + ady != initiator.attackRange) {
           return null;
         }
         break;
       case 2: 
-        if (adx + ady > initiator.modeCode) {
+        if (adx + ady > initiator.attackRange) {
           return null;
         }
         break;
@@ -2028,21 +2028,21 @@ public class TacticsCanvas
    */
   private void performAttack() {
     GameEvent event = null;
-    switch (Player.currentTarget.gold) {
+    switch (Player.currentTarget.weapon) {
       case 0: 
       case 2: 
-        event = new GameEvent(10, 0, Player.currentTarget, Player.currentTarget.facing, Player.currentTarget.actions);
+        event = new GameEvent(10, 0, Player.currentTarget, Player.currentTarget.facing, Player.currentTarget.attack);
         
         break;
       
       case 1: 
-        event = new GameEvent(11, 0, Player.currentTarget, Player.currentTarget.facing, Player.currentTarget.actions);
+        event = new GameEvent(11, 0, Player.currentTarget, Player.currentTarget.facing, Player.currentTarget.attack);
         
         break;
     }
     if (event != null) {
       GameEvent.events.addElement(event);
-      Player.currentTarget.luck = 0;
+      Player.currentTarget.actionPoints = 0;
       
       GameEvent hitEvent = new GameEvent(7, 10, Player.currentTarget, null, 10);
       GameEvent.events.addElement(hitEvent);
@@ -2121,7 +2121,7 @@ public class TacticsCanvas
   
   /**
    * The right soft key undoes a move. The unit goes back to the cell saved in targetX and targetY
-   * with its full luck.
+   * with its full actionPoints.
    */
   private void runSelectMenu() {
     switch (this.keyCode) {
@@ -2130,7 +2130,7 @@ public class TacticsCanvas
         Player.currentTarget.cellY = targetY;
         Player.currentTarget.pixelX = (Player.currentTarget.cellX << 4);
         Player.currentTarget.pixelY = (Player.currentTarget.cellY << 4);
-        Player.currentTarget.luck = Player.currentTarget.charm;
+        Player.currentTarget.actionPoints = Player.currentTarget.maxActionPoints;
         Player.setOverride(Player.currentTarget);
         closeMenu();
         
@@ -2446,7 +2446,7 @@ public class TacticsCanvas
     }
     boolean moved = tryStep(Player.currentTarget);
     if (!moved) {
-      Player.currentTarget.luck = 1;
+      Player.currentTarget.actionPoints = 1;
     }
     return !moved;
   }
@@ -2529,22 +2529,22 @@ public class TacticsCanvas
   
   private void healCurrent() {
     Player player = Player.currentTarget;
-    player.luck = 0;
+    player.actionPoints = 0;
     int delta = 5;
-    if (player.strength < player.agility) {
-      if (player.strength + delta > player.agility) {
-        delta = player.agility - player.strength;
+    if (player.hp < player.maxHp) {
+      if (player.hp + delta > player.maxHp) {
+        delta = player.maxHp - player.hp;
       }
-      player.strength += delta;
+      player.hp += delta;
       logMessage("" + player.name + "add " + delta + "HP", true);
     }
     advanceTurn(10);
   }
   
   /**
-   * Passes the turn to the next unit of the current side with luck of at least 2, searching after
+   * Passes the turn to the next unit of the current side with actionPoints of at least 2, searching after
    * the current unit and then wrapping. When none is left, the side cycles from 0 to 2 to 1 and
-   * back to 0. The new side's luck is refilled and the search runs again with tag 15. The turn
+   * back to 0. The new side's actionPoints is refilled and the search runs again with tag 15. The turn
    * counter rises each time side 1 finishes.
    */
   private void advanceTurn(int flag) {
@@ -2596,7 +2596,7 @@ public class TacticsCanvas
     Player foundPlayer = null;
     for (int i = start; i < end; i++) {
       Player roleLd = (Player)Player.players.elementAt(i);
-      if ((roleLd.kind == 0) && (roleLd.group == group) && (roleLd.luck >= 2)) {
+      if ((roleLd.kind == 0) && (roleLd.group == group) && (roleLd.actionPoints >= 2)) {
         foundPlayer = roleLd;
         break;
       }
@@ -2605,13 +2605,13 @@ public class TacticsCanvas
   }
   
   /**
-   * Units at zero strength do not occupy their cell.
+   * Units at zero hp do not occupy their cell.
    */
   private static Player playerAt(int col, int row) {
     Player foundItem = null;
     for (Enumeration e = Player.players.elements(); e.hasMoreElements();) {
       Player item = (Player)e.nextElement();
-      if ((item.cellX == col) && (item.cellY == row) && (item.kind == 0) && (item.strength > 0))
+      if ((item.cellX == col) && (item.cellY == row) && (item.kind == 0) && (item.hp > 0))
       {
         foundItem = item;
         break;
@@ -2625,7 +2625,7 @@ public class TacticsCanvas
     for (Enumeration e = Player.players.elements(); e.hasMoreElements();) {
       Player item = (Player)e.nextElement();
       if ((item.kind == 0) && (item.group == aim)) {
-        item.luck = item.charm;
+        item.actionPoints = item.maxActionPoints;
       }
     }
   }
@@ -2634,7 +2634,7 @@ public class TacticsCanvas
     for (Enumeration e = Player.players.elements(); e.hasMoreElements();) {
       Player item = (Player)e.nextElement();
       if ((item.kind == 0) && (item.group == turnSide)) {
-        item.luck = 0;
+        item.actionPoints = 0;
       }
     }
   }
@@ -2693,8 +2693,8 @@ public class TacticsCanvas
   }
   
   /**
-   * Returns 1 when the unit only turns (no luck spent), 2 when it steps, and 0 when blocked or out
-   * of luck. Being blocked also sets luck to 1, ending further movement.
+   * Returns 1 when the unit only turns (no actionPoints spent), 2 when it steps, and 0 when blocked or out
+   * of actionPoints. Being blocked also sets actionPoints to 1, ending further movement.
    */
   private static int tryMove(Player target, byte direction) {
     if (target.facing != direction) {
@@ -2714,7 +2714,7 @@ public class TacticsCanvas
         col = (byte)(col - 1); break;
     }
     if ((isPassable(col, row, direction)) && 
-      (target.luck >= 2)) {
+      (target.actionPoints >= 2)) {
       GameEvent event = new GameEvent(2, 0, Player.currentTarget, direction, 1, 4);
       GameEvent.events.addElement(event);
       reduceCost(target);
@@ -2722,18 +2722,18 @@ public class TacticsCanvas
     }
     addMoveCommands(target, direction);
     
-    target.luck = 1;
+    target.actionPoints = 1;
     return 0;
   }
   
   /**
-   * Each step costs 2. Landing on 0 becomes 1, so a unit that used its last step still has luck
+   * Each step costs 2. Landing on 0 becomes 1, so a unit that used its last step still has actionPoints
    * left but is never picked as ready (findReadyPlayer needs 2).
    */
   private static void reduceCost(Player mover) {
-    mover.luck -= 2;
-    if (mover.luck == 0) {
-      mover.luck = 1;
+    mover.actionPoints -= 2;
+    if (mover.actionPoints == 0) {
+      mover.actionPoints = 1;
     }
   }
   
@@ -2809,13 +2809,13 @@ public class TacticsCanvas
       lastStatusId = player.id;
       if (player.group == 0) {
         nameText = player.name;
-        statusText = "Player/HP" + player.strength + " Act" + player.actions;
+        statusText = "Player/HP" + player.hp + " Act" + player.attack;
       } else if (player.group == 1) {
         nameText = player.name;
-        statusText = "Enemy/HP" + player.strength + " Act" + player.actions;
+        statusText = "Enemy/HP" + player.hp + " Act" + player.attack;
       } else if (player.group == 2) {
         nameText = player.name;
-        statusText = "Parner/HP" + player.strength + " Act" + player.actions;
+        statusText = "Parner/HP" + player.hp + " Act" + player.attack;
       } else {
         nameText = player.name;
         statusText = "";
@@ -3460,7 +3460,7 @@ public class TacticsCanvas
             Player.tiles[i][j] = -1;
           }
         }
-        floodFill(selected, selected.cellX, selected.cellY, selected.luck >> 1, selected.facing);
+        floodFill(selected, selected.cellX, selected.cellY, selected.actionPoints >> 1, selected.facing);
         
         redrawRange = false;
       }
@@ -3656,7 +3656,7 @@ public class TacticsCanvas
   private void drawRangeMarks(Graphics g) {
     Player unit = Player.currentTarget;
     g.setColor(255, 0, 0);
-    switch (unit.gold) {
+    switch (unit.weapon) {
       case 0: 
         g.fillRect(unit.cellX - 1 << 4, unit.cellY - 1 << 4, 16, 16);
         g.fillRect(unit.cellX - 1 << 4, unit.cellY << 4, 16, 16);
@@ -3692,8 +3692,8 @@ public class TacticsCanvas
     
     Player nearest = null;
     search:
-    for (int ri = -initiator.modeCode; ri <= initiator.modeCode; ri++) {
-      for (int rj = -initiator.modeCode; rj <= initiator.modeCode; rj++) {
+    for (int ri = -initiator.attackRange; ri <= initiator.attackRange; ri++) {
+      for (int rj = -initiator.attackRange; rj <= initiator.attackRange; rj++) {
         Player t = probeCell(initiator, initiator.cellX + ri, initiator.cellY + rj);
         if (t != null) {
           found++;
@@ -3856,28 +3856,28 @@ public class TacticsCanvas
   }
   
   /**
-   * Base power is actions. Matchups add a bonus: kind 0 against 2 adds 6, kind 1 against 0 adds
-   * 14, and kind 2 against 1 adds 6. Damage is power minus defense, at least 1, and strength does
+   * Base power is attack. Matchups add a bonus: kind 0 against 2 adds 6, kind 1 against 0 adds
+   * 14, and kind 2 against 1 adds 6. Damage is power minus defense, at least 1, and hp does
    * not go below 0. Actions 8 with kind 1 against kind 0 with defense 10 deals 12.
    */
   public static void applyAttack(Player unit) {
     Player target = unit.attackTarget;
-    byte power = unit.actions;
+    byte power = unit.attack;
     // weapon advantage bonus
-    if ((unit.gold == 0) && (target.gold == 2)) {
+    if ((unit.weapon == 0) && (target.weapon == 2)) {
       power += 6;
-    } else if ((unit.gold == 1) && (target.gold == 0)) {
+    } else if ((unit.weapon == 1) && (target.weapon == 0)) {
       power += 14;
-    } else if ((unit.gold == 2) && (target.gold == 1)) {
+    } else if ((unit.weapon == 2) && (target.weapon == 1)) {
       power += 6;
     }
-    byte damage = (byte) (power - target.wisdom);
+    byte damage = (byte) (power - target.defense);
     if (damage <= 0) {
       damage = 1;
     }
-    target.strength -= damage;
-    if (target.strength < 0) {
-      target.strength = 0;
+    target.hp -= damage;
+    if (target.hp < 0) {
+      target.hp = 0;
     }
     GameEvent hit = new GameEvent(8, 0, target, damage);
     GameEvent.events.addElement(hit);

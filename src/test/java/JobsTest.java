@@ -177,7 +177,7 @@ public class JobsTest {
         GameHarness.press(GameHarness.RIGHT_SOFT);
         assertEquals(3, chief.cellX);
         assertEquals(12, chief.cellY);
-        assertEquals(chief.charm, chief.luck);
+        assertEquals(chief.maxActionPoints, chief.actionPoints);
         assertEquals(4, screen());
     }
 
@@ -210,7 +210,7 @@ public class JobsTest {
     public void job08AttackStrikesAndRemovesTheDefeated() {
         Player bandit = strikeBandit();
         // Power 12 + 3 from Charge, less the Bandit's defense 2.
-        assertEquals(0, bandit.strength);
+        assertEquals(0, bandit.hp);
         boolean projectile = false;
         boolean damageText = false;
         boolean blinked = false;
@@ -242,24 +242,24 @@ public class JobsTest {
         GameHarness.toRoundTwo();
         GameHarness.finishOpening(0);
         Player chief = GameHarness.unit(1);
-        chief.strength = 27;
+        chief.hp = 27;
         GameHarness.openBattleMenu(chief);
         GameHarness.choose(2);
-        assertEquals(30, chief.strength);
-        assertEquals(0, chief.luck);
+        assertEquals(30, chief.hp);
+        assertEquals(0, chief.actionPoints);
         GameHarness.idle();
         assertSame(GameHarness.unit(2), Player.currentTarget);
         // '#' passes the turn on to the next ready unit.
         GameHarness.press('#');
         assertSame(GameHarness.unit(3), Player.currentTarget);
         Player slinger = GameHarness.unit(3);
-        slinger.strength = 10;
+        slinger.hp = 10;
         GameHarness.openBattleMenu(slinger);
         GameHarness.choose(2);
-        assertEquals(15, slinger.strength);
+        assertEquals(15, slinger.hp);
         GameHarness.openBattleMenu(GameHarness.unit(2));
         GameHarness.choose(3);
-        assertEquals(0, GameHarness.unit(2).luck);
+        assertEquals(0, GameHarness.unit(2).actionPoints);
         assertEquals(2, ((Byte) GameHarness.getStatic("turnSide")).intValue());
     }
 
@@ -338,8 +338,8 @@ public class JobsTest {
         GameHarness.frames(2);
         // Hold the line: its block adds 5 HP and shows its words; Charge's block stays parked.
         Player chief = GameHarness.unit(1);
-        assertEquals(35, chief.strength);
-        assertEquals(12, chief.actions);
+        assertEquals(35, chief.hp);
+        assertEquals(12, chief.attack);
         assertTrue(shown(GameHarness.unit(16)));
         // The Scout walks in next to the Chief, which releases the Scout's words.
         GameHarness.waitForScript();
@@ -362,14 +362,14 @@ public class JobsTest {
 
         // The Bandit hurt to 8 or less: it blinks and its message shows.
         Player bandit = GameHarness.unit(5);
-        bandit.strength = 8;
+        bandit.hp = 8;
         assertTrue(waitFor(GameHarness.unit(17)));
 
         // Past turn 2 the Bowman grows stronger.
         Player bowman = GameHarness.unit(7);
         Player.apCount = 3;
         assertTrue(waitFor(GameHarness.unit(20)));
-        assertEquals(9, bowman.actions);
+        assertEquals(9, bowman.attack);
     }
 
     private static boolean shown(Player text) {
@@ -387,7 +387,7 @@ public class JobsTest {
         GameHarness.toRoundTwo();
         GameHarness.finishOpening(0);
         for (int id = 5; id <= 7; id++) {
-            GameHarness.unit(id).strength = 0;
+            GameHarness.unit(id).hp = 0;
         }
         GameHarness.runUntilScreen(7, 100);
         GameHarness.runUntilScreen(4, 100);
@@ -399,7 +399,7 @@ public class JobsTest {
         // All enemies down: the next round.
         clearRoundTwo();
         // Round 3: the boss falls, YOU WIN, then the title menu.
-        GameHarness.unit(8).strength = 0;
+        GameHarness.unit(8).hp = 0;
         GameHarness.runUntilScreen(11, 20);
         assertEquals(5, ((Byte) get("resultPhase")).intValue());
         GameHarness.runUntilScreen(2, 40);
@@ -470,8 +470,8 @@ public class JobsTest {
         chief = GameHarness.unit(1);
         assertEquals(4, chief.cellX);
         assertEquals(11, chief.cellY);
-        assertEquals(35, chief.strength);
-        assertEquals(0, chief.luck);
+        assertEquals(35, chief.hp);
+        assertEquals(0, chief.actionPoints);
         assertEquals("Raiders have struck", GameHarness.unit(11).title.substring(0, 19));
         // The saved script goes on: the parked blocks and the triggers are back.
         assertEquals(events, GameEvent.events.size());

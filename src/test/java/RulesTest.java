@@ -53,7 +53,7 @@ public class RulesTest {
         p.cellX = (byte) x;
         p.cellY = (byte) y;
         p.group = (byte) group;
-        p.strength = 10;
+        p.hp = 10;
         Player.players.addElement(p);
         return p;
     }
@@ -66,19 +66,19 @@ public class RulesTest {
         return ((Boolean) GameHarness.call("isPassable", col, row, (byte) facing)).booleanValue();
     }
 
-    private static int strike(int kind, int actions, int targetKind, int defense, int strength) {
+    private static int strike(int kind, int actions, int targetKind, int defense, int hp) {
         Player attacker = unit(1, 0, 0, 0);
         Player target = unit(2, 1, 0, 1);
-        attacker.gold = (byte) kind;
-        attacker.actions = (byte) actions;
-        target.gold = (byte) targetKind;
-        target.wisdom = (byte) defense;
-        target.strength = (byte) strength;
+        attacker.weapon = (byte) kind;
+        attacker.attack = (byte) actions;
+        target.weapon = (byte) targetKind;
+        target.defense = (byte) defense;
+        target.hp = (byte) hp;
         attacker.attackTarget = target;
         Player.currentTarget = attacker;
         TacticsCanvas.applyAttack(attacker);
         Player.players.removeAllElements();
-        return strength - target.strength;
+        return hp - target.hp;
     }
 
     @Test
@@ -156,14 +156,14 @@ public class RulesTest {
         assertFalse(passable(0, -1, 0));
         Player blocker = unit(1, 4, 4, 1);
         assertFalse(passable(4, 4, 2));
-        blocker.strength = 0;
+        blocker.hp = 0;
         assertTrue(passable(4, 4, 2));
     }
 
     @Test
     public void computeReachKeepsOnePathOrHeadsForTheRim() {
         Player p = unit(1, 0, 0, 1);
-        p.luck = 4;
+        p.actionPoints = 4;
         map()[0][1] = 9;
         GameHarness.call("computeReach", p, 1, 1);
         assertEquals(2, Player.tiles[0][0]);
@@ -191,15 +191,15 @@ public class RulesTest {
         Player own = unit(2, 0, 1, 0);
         unit(3, 0, 3, 1);
         Player weak = unit(4, 2, 1, 1);
-        weak.strength = 4;
+        weak.hp = 4;
         Player neutral = unit(5, 1, 0, 3);
-        unit(6, 4, 4, 1).strength = 0;
+        unit(6, 4, 4, 1).hp = 0;
         GameHarness.set("turnSide", 2);
         assertSame(weak, GameHarness.call("findNearestTarget", partner));
         GameHarness.set("turnSide", 1);
         Player raider = unit(7, 1, 1, 1);
         assertSame(own, GameHarness.call("findNearestTarget", raider));
-        own.strength = 0;
+        own.hp = 0;
         assertSame(partner, GameHarness.call("findNearestTarget", raider));
         assertNotSame(neutral, GameHarness.call("findNearestTarget", raider));
         partner.cellX = 12;
@@ -217,24 +217,24 @@ public class RulesTest {
         Player a = unit(2, 3, 3, 1);
         Player b = unit(3, 4, 2, 1);
         Player c = unit(4, 3, 2, 1);
-        from.modeCode = 2;
-        from.gold = 0;
+        from.attackRange = 2;
+        from.weapon = 0;
         assertSame(a, probe(from, 3, 3));
         assertNull(probe(from, 4, 2));
-        from.gold = 1;
+        from.weapon = 1;
         assertSame(a, probe(from, 3, 3));
         assertSame(b, probe(from, 4, 2));
         assertNull(probe(from, 3, 2));
-        from.gold = 2;
-        from.modeCode = 1;
+        from.weapon = 2;
+        from.attackRange = 1;
         assertSame(c, probe(from, 3, 2));
         assertNull(probe(from, 3, 3));
         assertNull(probe(from, 2, 2));
         c.group = 2;
         assertNull(probe(from, 3, 2));
         // Square of two: each press moves to the next enemy, and past the last back to the first.
-        from.gold = 0;
-        from.modeCode = 2;
+        from.weapon = 0;
+        from.attackRange = 2;
         c.group = 1;
         GameHarness.set("candidateCount", 1);
         assertSame(c, GameHarness.call("findAttackTarget", from));
@@ -266,9 +266,9 @@ public class RulesTest {
         Player archer = unit(7, 3, 4, 1);
         archer.type = 2;
         archer.name = "Archer";
-        archer.actions = 9;
-        archer.wisdom = 2;
-        archer.gold = 0;
+        archer.attack = 9;
+        archer.defense = 2;
+        archer.weapon = 0;
         archer.facing = 3;
         archer.flag = 1;
         Player stone = unit(8, 5, 6, 0);
@@ -284,18 +284,18 @@ public class RulesTest {
         assertEquals(2, read.size());
         Player back = (Player) read.elementAt(0);
         assertEquals("Archer", back.name);
-        assertEquals(9, back.actions);
-        assertEquals(2, back.wisdom);
+        assertEquals(9, back.attack);
+        assertEquals(2, back.defense);
         assertEquals(3, back.facing);
         assertEquals(3, back.cellX);
         assertEquals(1, back.group);
         assertFalse(back.alive);
-        assertEquals(1, back.gold);
-        assertEquals(2, back.modeCode);
+        assertEquals(1, back.weapon);
+        assertEquals(2, back.attackRange);
         Player second = (Player) read.elementAt(1);
         assertEquals("Slinger", second.name);
-        assertEquals(2, second.gold);
-        assertEquals(1, second.modeCode);
+        assertEquals(2, second.weapon);
+        assertEquals(1, second.attackRange);
         assertTrue(second.alive);
         assertEquals(0, Player.readAll(new ByteArrayInputStream(new byte[] {(byte) 200})).size());
     }
@@ -351,7 +351,7 @@ public class RulesTest {
 
     private static boolean condition(int op, int value, int compare) {
         Player p = unit(9, 0, 0, 1);
-        p.strength = (byte) value;
+        p.hp = (byte) value;
         GameEvent check = GameEvent.fromBytes(record(16, 0, 300, 9, 1, op, compare));
         GameEvent block = GameEvent.fromBytes(record(23, 302, 3, 0, 0, 0, 0));
         GameEvent other = GameEvent.fromBytes(record(23, 400, 3, 0, 0, 0, 0));
