@@ -323,7 +323,7 @@ public class GameEvent {
 
             if (Player.activePlayer != null) {
                 int i = Player.activePlayer.cellX;
-                Player.setOverrideCellInt(i, Player.activePlayer.cellY);
+                Player.setCursorCellInt(i, Player.activePlayer.cellY);
             }
             initialized = true;
         }
@@ -337,7 +337,7 @@ public class GameEvent {
             delay--;
         } else {
             Player p = destTile;
-            Player.setOverride(tile);
+            Player.followUnit(tile);
             finished.addElement(this);
         }
     }
@@ -347,7 +347,7 @@ public class GameEvent {
             delay--;
         } else {
             Player p = destTile;
-            Player.setOverrideCell(destX, destY);
+            Player.setCursorCell(destX, destY);
             finished.addElement(this);
         }
     }
@@ -364,12 +364,12 @@ public class GameEvent {
         	tile.extra = 1 - tile.extra;
         }
         if (secondTile != null) {
-            Player.overrideTarget = secondTile;
+            Player.sentence = secondTile;
         }
         if (tile != null && secondTile != null) {
             Player.showFace = true;
-            if (!Player.saving) {
-            	Player.initialized = true;
+            if (!Player.confirmed) {
+            	Player.inDialogue = true;
             	// hold back every waiting event while this runs
             	Enumeration en = events.elements();
                 while (en.hasMoreElements()) {
@@ -379,13 +379,13 @@ public class GameEvent {
                     if (event0.delay < 10000 && event0.delay > 0) event0.delay = event0.delay + 1;
                 }
             } else {
-            	// With saving set, the selection is cleared and the shared Player state is reset
+            	// With confirmed set, the selection is cleared and the shared Player state is reset
             	// before the event finishes.
-            	Player.overrideTarget = null;
-            	secondTile = Player.overrideTarget;
+            	Player.sentence = null;
+            	secondTile = Player.sentence;
 
-                Player.saving = false;
-                Player.initialized = false;
+                Player.confirmed = false;
+                Player.inDialogue = false;
                 Player.lineIndex = 0;
                 finished.addElement(this);
                 return;
@@ -396,7 +396,7 @@ public class GameEvent {
         	// With no pair, the event counts down and ends when remaining reaches 1 or less.
         	remaining--;
         	if (remaining <= 1) {
-        		Player.overrideTarget = null;
+        		Player.sentence = null;
         		secondTile = null;
         		finished.addElement(this);
         	}
@@ -455,7 +455,7 @@ public class GameEvent {
             return;
         }
         // Plays STEP_DELTAS once, one entry per frame. On the last entry the subject is handed to
-        // pendingPlayers.
+        // removedPlayers.
         if (this.step >= STEP_DELTAS.length) {
         	finished.addElement(this);
             return;
@@ -464,7 +464,7 @@ public class GameEvent {
         subject.pixelY += STEP_DELTAS[this.step];
         step++;
         if (step >= STEP_DELTAS.length) {
-        	Player.pendingPlayers.addElement(subject);
+        	Player.removedPlayers.addElement(subject);
         	finished.addElement(this);
             return;
         }
@@ -472,7 +472,7 @@ public class GameEvent {
 
 	public void runMoveStep() {
         if (advanceStep()) {
-			Player.pendingPlayers.addElement(subject);
+			Player.removedPlayers.addElement(subject);
 		}
 	}
 
@@ -524,7 +524,7 @@ public class GameEvent {
         p1.facing = direction;
 		// Moves one cell (lastStep) in two frames in the attack direction.
 		GameEvent moveEvent = new GameEvent(TYPE_MOVE, 0, p1, this.direction, lastStep, lastStep << 1);
-		Player.playerRegistry.addElement(p1);
+		Player.addedPlayers.addElement(p1);
 		pending.addElement(moveEvent);
 
 		finished.addElement(this);
@@ -585,7 +585,7 @@ public class GameEvent {
             		this.subject.cellX, this.subject.cellY, text); 
             GameEvent event0 = new GameEvent(TYPE_SPAWN, 0, p);
 
-			Player.playerRegistry.addElement(p);
+			Player.addedPlayers.addElement(p);
 
 			GameEvent.pending.addElement(event0);
         	return;
@@ -615,7 +615,7 @@ public class GameEvent {
             	subject.cellX, subject.cellY,
             	(byte)0, subject);
 
-			Player.playerRegistry.addElement(play);
+			Player.addedPlayers.addElement(play);
 
             // A one-frame, zero-distance move, started after a delay of 4.
             GameEvent event = new GameEvent(TYPE_MOVE, i, play, (byte)0, 0, 1);
@@ -634,16 +634,16 @@ public class GameEvent {
         } else {
         	// On the first pass the group's units are collected from consecutive ids firstIndex,
         	// firstIndex + 1, and so on.
-        	if (!Player.saving) {
-        		Player.saveCount = this.groupSize;
-        		Player.initialized = true;
+        	if (!Player.confirmed) {
+        		Player.choiceCount = this.groupSize;
+        		Player.inDialogue = true;
         		
-        		Player.slots = 
+        		Player.choices = 
         			new Player[this.groupSize];
         		
         		// findById may return null for an id with no unit, leaving that slot empty.
         		for (int i = 0; i < this.groupSize; i++) {
-					Player.slots[i] = 
+					Player.choices[i] = 
 						Player.findById(firstIndex + i);
 				}
 
@@ -655,28 +655,28 @@ public class GameEvent {
                     	event0.delay = event0.delay + 1;
                 }
         	} else {
-        		Player.slots = null;
+        		Player.choices = null;
         		
-                Player.saving = false;
-                Player.initialized = false;
+                Player.confirmed = false;
+                Player.inDialogue = false;
                 
                 // release the events of the chosen slot
                 Enumeration en = events.elements();
-                // Each slot owns a block of 100 delays. Example: groupBase 1000 and loadCount 2
-                // give first = 1200, so delays 1200..1299 become 0..99. Other slots' blocks stay
+                // Each slot owns a block of 100 delays. Example: groupBase 1000 and choiceIndex 2
+                // give first = 1200, so delays 1200..1299 become 0..99. Other choices' blocks stay
                 // parked.
-                int first = this.groupBase + 100 * Player.loadCount;
-                Player.loadCount = 0;
+                int first = this.groupBase + 100 * Player.choiceIndex;
+                Player.choiceIndex = 0;
                 while (en.hasMoreElements()) {
                     GameEvent event0 = (GameEvent)en.nextElement();
                     if (event0.delay >= groupBase  && event0.delay < groupBase + 100 *
-                    		Player.saveCount
+                    		Player.choiceCount
                     && event0.delay >= first  && event0.delay < first + 100) { 
                     	event0.delay = event0.delay - first; 
                     }
                 }
-                // The range test above reads saveCount, so it is reset only after the loop.
-                Player.saveCount = 0;
+                // The range test above reads choiceCount, so it is reset only after the loop.
+                Player.choiceCount = 0;
                 
                 finished.addElement(this);
             }
@@ -689,8 +689,8 @@ public class GameEvent {
         } else {
             Player p = secondTile;
             if (p != null) {
-            	Player.overrideTarget = p;
-            	Player.locked = true;
+            	Player.sentence = p;
+            	Player.storyShown = true;
             } else {
             	System.out.println("BUG: sentence is null");
             }
@@ -704,8 +704,8 @@ public class GameEvent {
             if (this.remaining <= 0) {
             	
             	this.secondTile = null;
-            	Player.overrideTarget = null;
-            	Player.locked = false;
+            	Player.sentence = null;
+            	Player.storyShown = false;
             	Player.storyLength = 0;
 
             	finished.addElement(this);
@@ -721,9 +721,9 @@ public class GameEvent {
     		}
             return;
         }
-        // The view is rewritten every active frame until remaining runs out; then dirty is
+        // The view is rewritten every active frame until remaining runs out; then showArea is
         // cleared.
-        Player.dirty = true;
+        Player.showArea = true;
         Player.areaHeight = rangeH;
         Player.areaWidth = rangeW;
         Player.areaX = rangeX;
@@ -731,7 +731,7 @@ public class GameEvent {
 
         this.remaining -= 1;
         if (remaining <= 0) {
-        	Player.dirty = false;
+        	Player.showArea = false;
         	finished.addElement(this);
         	return;
         }
@@ -808,7 +808,7 @@ public class GameEvent {
         }
         finished.addElement(this);
 
-        Player.busyFlag = sceneIndex;
+        Player.outcome = sceneIndex;
 	}    
 
 	public void runInRange() {
@@ -845,8 +845,8 @@ public class GameEvent {
             this.delay -= 1;
             return;
         }
-        // Strictly greater: apCount equal to threshold does not release the group.
-        if (Player.apCount > this.threshold) {
+        // Strictly greater: turnCount equal to threshold does not release the group.
+        if (Player.turnCount > this.threshold) {
             // rebase to parent activation group
         	Enumeration en = events.elements();
             while (en.hasMoreElements()) {
@@ -871,9 +871,9 @@ public class GameEvent {
     	computeRoute();
         
         GameEvent event = new GameEvent(TYPE_LINK, this.delay, 
-        		Player.overrideState, direction, distance, remaining);
+        		Player.cursorUnit, direction, distance, remaining);
         
-        GameEvent event2 = new GameEvent(TYPE_LINK, this.endTime, Player.overrideState, secondDir, secondDist, secondLen);
+        GameEvent event2 = new GameEvent(TYPE_LINK, this.endTime, Player.cursorUnit, secondDir, secondDist, secondLen);
         pending.addElement(event);
         pending.addElement(event2);
         finished.addElement(this);
@@ -884,7 +884,7 @@ public class GameEvent {
 	 * so it moves left (3). One frame per cell.
 	 */
 	private void computeRoute() {
-        Player tile = Player.overrideState;
+        Player tile = Player.cursorUnit;
         int xDelta = tile.cellX - this.tile.cellX;
         int yDelta = tile.cellY - this.tile.cellY;
 
@@ -915,7 +915,7 @@ public class GameEvent {
             this.delay -= 1;
             return;
         }
-        Player.maxLevel = this.limit;
+        Player.goalId = this.limit;
         finished.addElement(this);
 	}
 
@@ -1121,8 +1121,8 @@ public class GameEvent {
             case TYPE_SET_TILE:
             	delay = initDelay;
 
-            	// The moved unit is whatever Player.overrideState is at load time.
-            	destTile = Player.overrideState;
+            	// The moved unit is whatever Player.cursorUnit is at load time.
+            	destTile = Player.cursorUnit;
             	if (this.kind == TYPE_SELECT)
             		tile = Player.findById(argA);
             	else {

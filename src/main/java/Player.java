@@ -5,19 +5,19 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 public class Player {
-    public static Vector playerRegistry;
-    public static Vector pendingPlayers;
-    public static boolean initialized;
-    public static boolean saving;
-    public static int loadCount;
-    public static int saveCount;
-    public static Player[] slots;
+    public static Vector addedPlayers;
+    public static Vector removedPlayers;
+    public static boolean inDialogue;
+    public static boolean confirmed;
+    public static int choiceIndex;
+    public static int choiceCount;
+    public static Player[] choices;
     public static boolean busy;
     public static int caseIndex;
     public static int ifIndex;
-    public static boolean dirty;
-    public static int maxLevel;
-    public static boolean locked;
+    public static boolean showArea;
+    public static int goalId;
+    public static boolean storyShown;
     public static int byteIndex;
     public static int agCounter;
     public static boolean asFlag;
@@ -25,7 +25,7 @@ public class Player {
     public static int kCount;
     public static int pCount;
     public static int oCount;
-    public static int apCount;
+    public static int turnCount;
     public static int newIndex;
     public static int aeValue;
     public static boolean showGoal;
@@ -39,7 +39,7 @@ public class Player {
     public static int areaY;
     public static int areaWidth;
     public static int areaHeight;
-    public static int busyFlag;
+    public static int outcome;
     public static final int STATE_NONE = 0;
     public static final int STATE_NULL = 1;
     public static final int STATE_LOADED = 2;
@@ -51,7 +51,7 @@ public class Player {
     public static final int KIND_NPC = 2;
     public static final int KIND_ITEM = 3;
     public static final int KIND_OTHER = 4;
-    public static Player overrideState;
+    public static Player cursorUnit;
     public static Player activePlayer;
     public static Vector players;
     public static Player currentTarget;
@@ -102,7 +102,7 @@ public class Player {
     public String tag;
     public static final int TEXT_OFFSET_X = 18;
     public static final int TEXT_OFFSET_Y = 19;
-    public static Player overrideTarget;
+    public static Player sentence;
 
     public Player(byte inRank, String inMood) {
         this.alive = true;
@@ -393,33 +393,33 @@ public class Player {
         return newPlayers;
     }
 
-    public static void setOverride(Player playerObject) {
+    public static void followUnit(Player playerObject) {
         activePlayer = playerObject;
         // A copy of the target's cell is kept as the fallback position, but the screen getters
         // read the target's live pixel position while it is set.
-        overrideState.cellX = activePlayer.cellX;
-        overrideState.cellY = activePlayer.cellY;
+        cursorUnit.cellX = activePlayer.cellX;
+        cursorUnit.cellY = activePlayer.cellY;
         updateScreenPosition();
     }
 
-    public static void setOverrideCell(byte inX, byte inY) {
+    public static void setCursorCell(byte inX, byte inY) {
         // Clearing the target makes the getters use the fixed cell position below.
         activePlayer = null;
-        overrideState.cellX = inX;
-        overrideState.cellY = inY;
+        cursorUnit.cellX = inX;
+        cursorUnit.cellY = inY;
         updateScreenPosition();
     }
 
-    public static void setOverrideCellInt(int inX, int inY) {
+    public static void setCursorCellInt(int inX, int inY) {
         // Values outside -128..127 wrap when cast; 130 becomes -126.
-        setOverrideCell((byte)inX, (byte)inY);
+        setCursorCell((byte)inX, (byte)inY);
     }
 
     // cells are 16 pixels wide
     public static void updateScreenPosition() {
         // Shifting by 4 multiplies by 16; cell 5 gives pixel 80.
-        overrideState.pixelX = overrideState.cellX << 4;
-        overrideState.pixelY = overrideState.cellY << 4;
+        cursorUnit.pixelX = cursorUnit.cellX << 4;
+        cursorUnit.pixelY = cursorUnit.cellY << 4;
     }
 
     /**
@@ -429,30 +429,30 @@ public class Player {
         if (activePlayer != null) {
             return activePlayer.pixelX;
         }
-        return overrideState.pixelX;
+        return cursorUnit.pixelX;
     }
 
     public static int getScreenY() {
         if (activePlayer != null) {
             return activePlayer.pixelY;
         }
-        return overrideState.pixelY;
+        return cursorUnit.pixelY;
     }
 
     static {
-        playerRegistry = new Vector<>();
-        pendingPlayers = new Vector<>();
-        initialized = false;
-        saving = false;
-        loadCount = 0;
-        saveCount = 0;
-        slots = null;
+        addedPlayers = new Vector<>();
+        removedPlayers = new Vector<>();
+        inDialogue = false;
+        confirmed = false;
+        choiceIndex = 0;
+        choiceCount = 0;
+        choices = null;
         busy = false;
         caseIndex = 0;
         ifIndex = 0;
-        dirty = false;
-        maxLevel = 51;
-        locked = false;
+        showArea = false;
+        goalId = 51;
+        storyShown = false;
         byteIndex = 0;
         agCounter = 0;
         asFlag = false;
@@ -460,11 +460,11 @@ public class Player {
         kCount = 0;
         pCount = 0;
         oCount = 0;
-        apCount = 0;
+        turnCount = 0;
         newIndex = 0;
         // Must exist before any override setter runs, since they write into it without a null
         // check.
-        overrideState = new Player(2);
+        cursorUnit = new Player(2);
         activePlayer = null;
         players = new Vector();
         currentTarget = null;

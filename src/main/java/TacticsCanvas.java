@@ -748,7 +748,7 @@ public class TacticsCanvas
   private void startNewRound() {
     switch (this.loadStep) {
       case 16: 
-        Player.apCount = 1;
+        Player.turnCount = 1;
         Player.showGoal = false;
         SCREEN = 9;
         onEnter();
@@ -829,7 +829,7 @@ public class TacticsCanvas
   }
   
   /**
-   * Record 3 holds the player units, record 4 the turn count and record 6 maxLevel. Records 4 and
+   * Record 3 holds the player units, record 4 the turn count and record 6 goalId. Records 4 and
    * 6 are read as single bytes.
    */
   private boolean loadPlayers() {
@@ -837,8 +837,8 @@ public class TacticsCanvas
     try {
       store = RecordStore.openRecordStore("cheng", false);
       bytes = store.getRecord(3);
-      Player.apCount = store.getRecord(4)[0];
-      Player.maxLevel = store.getRecord(6)[0];
+      Player.turnCount = store.getRecord(4)[0];
+      Player.goalId = store.getRecord(6)[0];
       store.closeRecordStore();
     } catch (Exception localException1) {
       if (store != null) {
@@ -896,7 +896,7 @@ public class TacticsCanvas
       store.setRecord(3, values, 0, values.length);
       // The unit buffer has already been stored, so its first byte can be reused as the one-byte
       // turn count record.
-      values[0] = (byte)Player.apCount;
+      values[0] = (byte)Player.turnCount;
       store.setRecord(4, values, 0, 1);
       System.gc();
       
@@ -925,8 +925,8 @@ public class TacticsCanvas
       
       store.setRecord(5, eventValues, 0, eventValues.length);
       // The event buffer has already been stored and is reused the same way for the one-byte
-      // maxLevel record.
-      eventValues[0] = (byte)Player.maxLevel;
+      // goalId record.
+      eventValues[0] = (byte)Player.goalId;
       store.setRecord(6, eventValues, 0, 1);
       
       System.gc();
@@ -986,16 +986,16 @@ public class TacticsCanvas
   
   private void setResult(byte result) {
     this.resultPhase = result;
-    Player.busyFlag = 4;
+    Player.outcome = 4;
   }
   
   /**
-   * Player.busyFlag decides the outcome. 0 returns to the board and reselects unit 1. 1 leads to
+   * Player.outcome decides the outcome. 0 returns to the board and reselects unit 1. 1 leads to
    * Game Over. 2 leads to the next round. 3 leads to the win screen. Any other value keeps play
    * going. It returns true when the screen was changed.
    */
   private boolean checkOutcome() {
-    switch (Player.busyFlag) {
+    switch (Player.outcome) {
       case 0: 
         if (SCREEN != 4) {
           SCREEN = 4;
@@ -1072,7 +1072,7 @@ public class TacticsCanvas
             boolean loadedAnything = (this.loadPending) && (this.isResume);
             if (!loadedAnything) {
               Player.currentTarget = ((Player)Player.players.firstElement());
-              Player.setOverride(Player.currentTarget);
+              Player.followUnit(Player.currentTarget);
               GameEvent event = new GameEvent(1, 0, Player.currentTarget, 4);
               GameEvent.events.addElement(event);
             }
@@ -1148,7 +1148,7 @@ public class TacticsCanvas
     for (Enumeration e = Player.players.elements(); e.hasMoreElements();) {
       first = (Player)e.nextElement();
       if (first.id == id) {
-        Player.setOverride(first);
+        Player.followUnit(first);
         break;
       }
     }
@@ -1232,27 +1232,27 @@ public class TacticsCanvas
    * clear.
    */
   private void runBattle() {
-    // The left soft key while locked, or '*' at any time, drops the running story and restarts via
+    // The left soft key while storyShown, or '*' at any time, drops the running story and restarts via
     // resetRound.
-    if ((Player.locked) && (this.keyCode == 1)) {
-      Player.locked = false;
-      Player.overrideTarget = null;
-      Player.slots = null;
+    if ((Player.storyShown) && (this.keyCode == 1)) {
+      Player.storyShown = false;
+      Player.sentence = null;
+      Player.choices = null;
       Player.storyLength = 0;
       resetRound();
       this.keyCode = 0;
-      Player.initialized = false;
+      Player.inDialogue = false;
       turnState = 0;
       return;
     }
     if (this.keyCode == 42) {
-      Player.locked = false;
-      Player.overrideTarget = null;
-      Player.slots = null;
+      Player.storyShown = false;
+      Player.sentence = null;
+      Player.choices = null;
       Player.storyLength = 0;
       resetRound();
       this.keyCode = 0;
-      Player.initialized = false;
+      Player.inDialogue = false;
       turnState = 0;
       return;
     }
@@ -1263,33 +1263,33 @@ public class TacticsCanvas
     }
     // While a story is running, keys only move through the slot list (2 and 8) or advance the
     // dialogue two lines per press (5).
-    if (Player.initialized) {
+    if (Player.inDialogue) {
       switch (this.keyCode) {
         case 50: 
-          if (Player.saveCount > 0) {
-            Player.loadCount -= 1;
-            if (Player.loadCount < 0) {
-              Player.loadCount = 0;
+          if (Player.choiceCount > 0) {
+            Player.choiceIndex -= 1;
+            if (Player.choiceIndex < 0) {
+              Player.choiceIndex = 0;
             }
           }
           break;
         case 53: 
-          if (Player.saveCount > 0) {
-            Player.saving = true;
+          if (Player.choiceCount > 0) {
+            Player.confirmed = true;
           } else if ((Player.lineCount >= 1) && 
-            (Player.overrideTarget != null)) {
+            (Player.sentence != null)) {
             Player.lineIndex += 2;
             if (Player.lineIndex >= Player.lineCount) {
-              Player.saving = true;
-              Player.overrideTarget = null;
+              Player.confirmed = true;
+              Player.sentence = null;
             }
           }
           break;
         case 56: 
-          if (Player.saveCount > 0) {
-            Player.loadCount += 1;
-            if (Player.loadCount >= Player.saveCount) {
-              Player.loadCount = (Player.saveCount - 1);
+          if (Player.choiceCount > 0) {
+            Player.choiceIndex += 1;
+            if (Player.choiceIndex >= Player.choiceCount) {
+              Player.choiceIndex = (Player.choiceCount - 1);
             }
           }
           break;
@@ -1380,7 +1380,7 @@ public class TacticsCanvas
               candidateCount += 1;
               Player target = findAttackTarget(Player.currentTarget);
               if (target != null) {
-                Player.setOverride(target);
+                Player.followUnit(target);
               }
               break;
             case 53: 
@@ -1419,29 +1419,29 @@ public class TacticsCanvas
     // makes the next idle frame pick up the unit under the cursor.
     switch (this.pendingKey) {
       case 50: 
-        if (inBounds(Player.overrideState.cellX, Player.overrideState.cellY - 1)) {
-          GameEvent event = new GameEvent(6, 0, Player.overrideState, (byte) 0, 1, 2);
+        if (inBounds(Player.cursorUnit.cellX, Player.cursorUnit.cellY - 1)) {
+          GameEvent event = new GameEvent(6, 0, Player.cursorUnit, (byte) 0, 1, 2);
           GameEvent.events.addElement(event);
           needSelect = true;
         }
         break;
       case 52: 
-        if (inBounds(Player.overrideState.cellX - 1, Player.overrideState.cellY)) {
-          GameEvent event = new GameEvent(6, 0, Player.overrideState, (byte) 3, 1, 2);
+        if (inBounds(Player.cursorUnit.cellX - 1, Player.cursorUnit.cellY)) {
+          GameEvent event = new GameEvent(6, 0, Player.cursorUnit, (byte) 3, 1, 2);
           GameEvent.events.addElement(event);
           needSelect = true;
         }
         break;
       case 54: 
-        if (inBounds(Player.overrideState.cellX + 1, Player.overrideState.cellY)) {
-          GameEvent event = new GameEvent(6, 0, Player.overrideState, (byte) 1, 1, 2);
+        if (inBounds(Player.cursorUnit.cellX + 1, Player.cursorUnit.cellY)) {
+          GameEvent event = new GameEvent(6, 0, Player.cursorUnit, (byte) 1, 1, 2);
           GameEvent.events.addElement(event);
           needSelect = true;
         }
         break;
       case 56: 
-        if (inBounds(Player.overrideState.cellX, Player.overrideState.cellY + 1)) {
-          GameEvent event = new GameEvent(6, 0, Player.overrideState, (byte) 2, 1, 2);
+        if (inBounds(Player.cursorUnit.cellX, Player.cursorUnit.cellY + 1)) {
+          GameEvent event = new GameEvent(6, 0, Player.cursorUnit, (byte) 2, 1, 2);
           GameEvent.events.addElement(event);
           needSelect = true;
         }
@@ -1473,7 +1473,7 @@ public class TacticsCanvas
           
           // A cell outside the shown range holds -1 and refuses the move, redrawing the range
           // instead.
-          if (Player.tiles[Player.overrideState.cellX][Player.overrideState.cellY] < 0) {
+          if (Player.tiles[Player.cursorUnit.cellX][Player.cursorUnit.cellY] < 0) {
             redrawRange = true;
             
             return;
@@ -1481,7 +1481,7 @@ public class TacticsCanvas
           Player.actionMode = 4;
           targetX = Player.currentTarget.cellX;
           targetY = Player.currentTarget.cellY;
-          Player.currentTarget.attackTarget = Player.overrideState;
+          Player.currentTarget.attackTarget = Player.cursorUnit;
           computeReach(Player.currentTarget, Player.currentTarget.attackTarget.cellX, Player.currentTarget.attackTarget.cellY);
           return;
         }
@@ -1671,7 +1671,7 @@ public class TacticsCanvas
    */
   private void moveAi() {
     Player unit = Player.currentTarget;
-    GameEvent event = new GameEvent(4, 0, Player.overrideState, Player.currentTarget);
+    GameEvent event = new GameEvent(4, 0, Player.cursorUnit, Player.currentTarget);
     GameEvent.events.addElement(event);
     if (unit.actionPoints < 1) {
       endUnitTurn(unit);
@@ -1938,7 +1938,7 @@ public class TacticsCanvas
     int size = players.size();
     for (int i = 0; i < size; i++) {
       Player p = (Player)players.elementAt(i);
-      if ((p.kind == 0) && (Player.overrideState.cellX == p.cellX) && (Player.overrideState.cellY == p.cellY)) {
+      if ((p.kind == 0) && (Player.cursorUnit.cellX == p.cellX) && (Player.cursorUnit.cellY == p.cellY)) {
         Player.currentTarget = p;
         return;
       }
@@ -2076,7 +2076,7 @@ public class TacticsCanvas
         if (Player.actionMode == 1) {
           Player.actionMode = 0;
         }
-        Player.setOverrideCell(Player.currentTarget.cellX, Player.currentTarget.cellY);
+        Player.setCursorCell(Player.currentTarget.cellX, Player.currentTarget.cellY);
         
         closeMenu();
         break;
@@ -2131,7 +2131,7 @@ public class TacticsCanvas
         Player.currentTarget.pixelX = (Player.currentTarget.cellX << 4);
         Player.currentTarget.pixelY = (Player.currentTarget.cellY << 4);
         Player.currentTarget.actionPoints = Player.currentTarget.maxActionPoints;
-        Player.setOverride(Player.currentTarget);
+        Player.followUnit(Player.currentTarget);
         closeMenu();
         
         Player.actionMode = 0;
@@ -2297,12 +2297,12 @@ public class TacticsCanvas
   private void clearRound() {
     GameEvent.events.removeAllElements();
     Player.players.removeAllElements();
-    Player.playerRegistry.removeAllElements();
-    Player.pendingPlayers.removeAllElements();
+    Player.addedPlayers.removeAllElements();
+    Player.removedPlayers.removeAllElements();
     GameEvent.pending.removeAllElements();
     GameEvent.finished.removeAllElements();
-    Player.overrideTarget = null;
-    Player.slots = null;
+    Player.sentence = null;
+    Player.choices = null;
     System.gc();
   }
   
@@ -2379,7 +2379,7 @@ public class TacticsCanvas
         Player.actionMode = 3;
         Player target = findAttackTarget(Player.currentTarget);
         if (target != null) {
-          Player.setOverride(target);
+          Player.followUnit(target);
         }
         closeMenu();
         
@@ -2400,7 +2400,7 @@ public class TacticsCanvas
         Player.actionMode = 3;
         Player target = findAttackTarget(Player.currentTarget);
         if (target != null) {
-          Player.setOverride(target);
+          Player.followUnit(target);
         }
         closeMenu();
         
@@ -2569,8 +2569,8 @@ public class TacticsCanvas
       if (group == 2) {
         logMessage("Enemy Turn", false);
       } else if (group == 1) {
-        Player.apCount += 1;
-        logMessage("Player turn\n Turn" + Player.apCount, false);
+        Player.turnCount += 1;
+        logMessage("Player turn\n Turn" + Player.turnCount, false);
       }
       if (turnSide == 0) {
         turnSide = 2;
@@ -2903,10 +2903,10 @@ public class TacticsCanvas
   }
   
   /**
-   * Assumes slots holds at least saveCount entries, and that loadCount is within range.
+   * Assumes choices holds at least choiceCount entries, and that choiceIndex is within range.
    */
   public static void drawSlotList(Graphics g) {
-    int h = lineHeight * Player.saveCount + 6;
+    int h = lineHeight * Player.choiceCount + 6;
     int y = screenHeight - h;
     if (!panelTop) {
       y = -2;
@@ -2914,11 +2914,11 @@ public class TacticsCanvas
     g.setClip(0, 0, 500, 500);
     drawBox(g, 0, y, screenWidth, h);
     g.setColor(0, 0, 0);
-    for (int i = 0; i < Player.saveCount; i++) {
-      g.drawString(Player.slots[i].title, 8, y + i * lineHeight + 3, 20);
+    for (int i = 0; i < Player.choiceCount; i++) {
+      g.drawString(Player.choices[i].title, 8, y + i * lineHeight + 3, 20);
     }
     g.setColor(255, 0, 0);
-    g.drawString(Player.slots[Player.loadCount].title, 8, y + Player.loadCount * lineHeight + 3, 20);
+    g.drawString(Player.choices[Player.choiceIndex].title, 8, y + Player.choiceIndex * lineHeight + 3, 20);
   }
   
   /**
@@ -2929,7 +2929,7 @@ public class TacticsCanvas
     if (Player.storyTick == Player.storyLength - 1) {
       onEnter();
     }
-    String[] strList = wrapText(Player.overrideTarget.title, font, screenWidth - 4);
+    String[] strList = wrapText(Player.sentence.title, font, screenWidth - 4);
     if (strList == null) {
       System.out.println("BUG! strList=null");
       return;
@@ -2995,7 +2995,7 @@ public class TacticsCanvas
     int textBoxH = boxHeight;
     g.setClip(0, 0, 1000, 1000);
     
-    Player message = Player.overrideTarget;
+    Player message = Player.sentence;
     String str = message.title;
     if (message.title == null) {
       str = "";
@@ -3269,10 +3269,10 @@ public class TacticsCanvas
     
     int inX = Player.getScreenX();
     int inY = Player.getScreenY();
-    Player cursorUnit = Player.overrideState;
+    Player cursorUnit = Player.cursorUnit;
     
     Player selected = Player.currentTarget;
-    if (Player.locked) {
+    if (Player.storyShown) {
       drawOverlayText(g);
       return;
     }
@@ -3590,14 +3590,14 @@ public class TacticsCanvas
         }
       }
     }
-    if (Player.dirty) {
+    if (Player.showArea) {
       drawMoveGrid(g);
     }
     g.translate(camX, camY);
-    if (Player.slots != null) {
+    if (Player.choices != null) {
       drawSlotList(g);
     }
-    else if (Player.overrideTarget != null) {
+    else if (Player.sentence != null) {
       drawOverlayMessage(g);
     } else if (Player.actionMode == 0) {
       paintStatusBar(g);
@@ -3605,7 +3605,7 @@ public class TacticsCanvas
   }
   
   public void drawScrollText(Graphics g) {
-    Player p = Player.findById(Player.maxLevel);
+    Player p = Player.findById(Player.goalId);
     if (p == null) {
       return;
     }
@@ -3644,7 +3644,7 @@ public class TacticsCanvas
       for (int y = 0; y < Player.areaHeight; y++) {
         int px2 = x + Player.areaX << 4;
         int py2 = y + Player.areaY << 4;
-        if (Player.overrideState.extra == 0) {
+        if (Player.cursorUnit.extra == 0) {
           g.drawImage(moveBox1, px2, py2, 20);
         } else {
           g.drawImage(moveBox2, px2, py2, 20);
@@ -3883,7 +3883,7 @@ public class TacticsCanvas
     GameEvent.events.addElement(hit);
     GameEvent flash = new GameEvent(1, 0, target, 4);
     GameEvent.events.addElement(flash);
-    GameEvent follow = new GameEvent(4, 20, Player.overrideState, Player.currentTarget);
+    GameEvent follow = new GameEvent(4, 20, Player.cursorUnit, Player.currentTarget);
     GameEvent.events.addElement(follow);
   }
   
@@ -3904,13 +3904,13 @@ public class TacticsCanvas
       event.execute();
     }
     addAll(GameEvent.events, GameEvent.pending);
-    addAll(Player.players, Player.playerRegistry);
+    addAll(Player.players, Player.addedPlayers);
     removeAll(GameEvent.events, GameEvent.finished);
-    removeAll(Player.players, Player.pendingPlayers);
+    removeAll(Player.players, Player.removedPlayers);
     GameEvent.pending.removeAllElements();
     GameEvent.finished.removeAllElements();
-    Player.playerRegistry.removeAllElements();
-    Player.pendingPlayers.removeAllElements();
+    Player.addedPlayers.removeAllElements();
+    Player.removedPlayers.removeAllElements();
     return true;
   }
   

@@ -113,7 +113,7 @@ class GameHarness {
      * animation); then presses and releases the key around one frame.
      */
     static void press(int key) {
-        for (int i = 0; i < 600 && screen() == 4 && !Player.initialized
+        for (int i = 0; i < 600 && screen() == 4 && !Player.inDialogue
                 && ((Integer) call("countActive")).intValue() == 3; i++) {
             frame();
         }
@@ -163,10 +163,10 @@ class GameHarness {
 
     /** Frames until a dialogue or a choice list holds the board. */
     static void waitForScript() {
-        for (int i = 0; i < 600 && !Player.initialized; i++) {
+        for (int i = 0; i < 600 && !Player.inDialogue; i++) {
             frame();
         }
-        if (!Player.initialized) {
+        if (!Player.inDialogue) {
             throw new AssertionError("no dialogue or choice came up");
         }
     }
@@ -181,7 +181,7 @@ class GameHarness {
 
     /** Pages through the words on show with '5' until the box closes. */
     static void closeDialogue() {
-        for (int i = 0; i < 20 && Player.initialized && Player.overrideTarget != null; i++) {
+        for (int i = 0; i < 20 && Player.inDialogue && Player.sentence != null; i++) {
             press('5');
         }
     }
@@ -193,7 +193,7 @@ class GameHarness {
     static void finishOpening(int option) {
         waitForScript();
         closeDialogue();
-        for (int i = 0; i < 600 && Player.slots == null; i++) {
+        for (int i = 0; i < 600 && Player.choices == null; i++) {
             frame();
         }
         press('8', option);

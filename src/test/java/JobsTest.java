@@ -67,14 +67,14 @@ public class JobsTest {
     public void job03StoryScrollsAndIsSkipped() {
         GameHarness.newGame();
         GameHarness.frames(3);
-        assertTrue(Player.locked);
-        assertSame(GameHarness.unit(10), Player.overrideTarget);
+        assertTrue(Player.storyShown);
+        assertSame(GameHarness.unit(10), Player.sentence);
         int tick = Player.storyTick;
         GameHarness.frames(3);
         assertEquals(tick - 3, Player.storyTick);
         GameHarness.press('*');
         assertEquals(2, ((Byte) get("round")).intValue());
-        assertFalse(Player.locked);
+        assertFalse(Player.storyShown);
 
         GameHarness.newGame();
         GameHarness.frames(3);
@@ -94,18 +94,18 @@ public class JobsTest {
         GameHarness.frame();
         assertTrue(Player.showFace);
         assertSame(GameHarness.unit(1), Player.activePlayer);
-        assertSame(GameHarness.unit(11), Player.overrideTarget);
+        assertSame(GameHarness.unit(11), Player.sentence);
         int pages = (Player.lineCount + 1) / 2;
         assertTrue(pages > 1);
         for (int page = 1; page < pages; page++) {
             GameHarness.press('5');
             assertEquals(page * 2, Player.lineIndex);
-            assertSame(GameHarness.unit(11), Player.overrideTarget);
+            assertSame(GameHarness.unit(11), Player.sentence);
         }
         GameHarness.press('5');
         GameHarness.frame();
         assertEquals(0, Player.lineIndex);
-        assertNotSame(GameHarness.unit(11), Player.overrideTarget);
+        assertNotSame(GameHarness.unit(11), Player.sentence);
     }
 
     @Test
@@ -120,9 +120,9 @@ public class JobsTest {
         GameHarness.press('2');
         GameHarness.idle();
         assertEquals(y - 1, GameHarness.cursorY());
-        assertEquals(Player.overrideState.pixelX, Player.getScreenX());
+        assertEquals(Player.cursorUnit.pixelX, Player.getScreenX());
         // The camera centres on the cursor where the map allows it.
-        assertEquals(Math.max(0, Player.overrideState.pixelX - GameHarness.canvas.getWidth() / 2 + 8),
+        assertEquals(Math.max(0, Player.cursorUnit.pixelX - GameHarness.canvas.getWidth() / 2 + 8),
                 ((Integer) GameHarness.getStatic("camX")).intValue());
         Player archer = GameHarness.unit(2);
         GameHarness.moveCursorTo(archer.cellX, archer.cellY);
@@ -277,13 +277,13 @@ public class JobsTest {
         boolean playerTurn = false;
         for (int i = 0; i < 2000 && !playerTurn; i++) {
             GameHarness.frame();
-            if (Player.overrideTarget != null) {
-                enemyTurn |= "Enemy Turn".equals(Player.overrideTarget.title);
-                playerTurn |= Player.overrideTarget.title.startsWith("Player turn");
+            if (Player.sentence != null) {
+                enemyTurn |= "Enemy Turn".equals(Player.sentence.title);
+                playerTurn |= Player.sentence.title.startsWith("Player turn");
             }
         }
         assertTrue(enemyTurn && playerTurn);
-        assertEquals(2, Player.apCount);
+        assertEquals(2, Player.turnCount);
         assertEquals(0, ((Byte) GameHarness.getStatic("turnSide")).intValue());
         // The partner heads for the enemies and the enemies for the player's side.
         assertTrue(scout.cellY < scoutY);
@@ -298,7 +298,7 @@ public class JobsTest {
         bowman.cellY = 0;
         GameHarness.call("resetCellPositions", Player.players);
         endTurn();
-        assertEquals(3, Player.apCount);
+        assertEquals(3, Player.turnCount);
         assertEquals(2, bowman.cellX + bowman.cellY);
     }
 
@@ -315,22 +315,22 @@ public class JobsTest {
     @Test
     public void job11LevelScriptsRunAndTriggersReleaseTheirBlocks() {
         GameHarness.toRoundTwo();
-        assertEquals(12, Player.maxLevel);
+        assertEquals(12, Player.goalId);
         boolean jumped = false;
         boolean followed = false;
         boolean highlighted = false;
-        for (int i = 0; i < 200 && !Player.initialized; i++) {
+        for (int i = 0; i < 200 && !Player.inDialogue; i++) {
             GameHarness.frame();
-            jumped |= Player.activePlayer == null && Player.overrideState.cellX == 11 && Player.overrideState.cellY == 4;
+            jumped |= Player.activePlayer == null && Player.cursorUnit.cellX == 11 && Player.cursorUnit.cellY == 4;
             followed |= Player.activePlayer == GameHarness.unit(7);
-            highlighted |= Player.dirty && Player.areaX == 6 && Player.areaY == 10 && Player.areaWidth == 3;
+            highlighted |= Player.showArea && Player.areaX == 6 && Player.areaY == 10 && Player.areaWidth == 3;
         }
         assertTrue(jumped && followed && highlighted);
         // The kind 24 route brought the cursor back to the Chief.
-        assertEquals(3, Player.overrideState.cellX);
-        assertEquals(12, Player.overrideState.cellY);
+        assertEquals(3, Player.cursorUnit.cellX);
+        assertEquals(12, Player.cursorUnit.cellY);
         GameHarness.closeDialogue();
-        for (int i = 0; i < 100 && Player.slots == null; i++) {
+        for (int i = 0; i < 100 && Player.choices == null; i++) {
             GameHarness.frame();
         }
         GameHarness.press('8');
@@ -367,13 +367,13 @@ public class JobsTest {
 
         // Past turn 2 the Bowman grows stronger.
         Player bowman = GameHarness.unit(7);
-        Player.apCount = 3;
+        Player.turnCount = 3;
         assertTrue(waitFor(GameHarness.unit(20)));
         assertEquals(9, bowman.attack);
     }
 
     private static boolean shown(Player text) {
-        return Player.overrideTarget == text;
+        return Player.sentence == text;
     }
 
     private static boolean waitFor(Player text) {
@@ -412,7 +412,7 @@ public class JobsTest {
         }
         assertEquals(11, screen());
         assertEquals(4, ((Byte) get("resultPhase")).intValue());
-        assertEquals(4, Player.apCount);
+        assertEquals(4, Player.turnCount);
 
         // The leader lost: Game Over. An enemy listed ahead of him does not hide him while he lives.
         GameHarness.toRoundTwo();
@@ -439,7 +439,7 @@ public class JobsTest {
         assertEquals(0, ((Byte) get("cursor")).intValue());
         GameHarness.press('5');
         assertTrue(Player.showGoal);
-        assertEquals("Defeat all the raiders. The Chief must survive.", Player.findById(Player.maxLevel).title);
+        assertEquals("Defeat all the raiders. The Chief must survive.", Player.findById(Player.goalId).title);
         GameHarness.press('5');
         assertFalse(Player.showGoal);
         GameHarness.runUntilScreen(4, 5);

@@ -400,19 +400,19 @@ public class RulesTest {
         GameEvent.events.addElement(beyond);
         GameEvent.events.addElement(waiting);
         choice.execute();
-        assertTrue(Player.initialized);
-        assertEquals(2, Player.saveCount);
-        assertEquals("Hold", Player.slots[1].title);
+        assertTrue(Player.inDialogue);
+        assertEquals(2, Player.choiceCount);
+        assertEquals("Hold", Player.choices[1].title);
         assertEquals(8, waiting.delay);
-        Player.loadCount = 1;
-        Player.saving = true;
+        Player.choiceIndex = 1;
+        Player.confirmed = true;
         choice.execute();
-        assertFalse(Player.initialized);
-        assertNull(Player.slots);
+        assertFalse(Player.inDialogue);
+        assertNull(Player.choices);
         assertEquals(10000, first.delay);
         assertEquals(50, second.delay);
         assertEquals(10250, beyond.delay);
-        assertEquals(0, Player.loadCount);
+        assertEquals(0, Player.choiceIndex);
         assertTrue(GameEvent.finished.contains(choice));
     }
 }
