@@ -24,29 +24,29 @@ public class GameEvent {
 	private byte argA, argB, argC, argD;
 
 	// event types
-	public static final int TYPE_STOP = 1;
+	public static final int TYPE_BLINK = 1;
 	public static final int TYPE_MOVE_STEPS = 2;
 	public static final int TYPE_SPAWN = 3;
-	public static final int TYPE_SELECT = 4;
-	public static final int TYPE_SET_TILE = 5;
-	public static final int TYPE_LINK = 6;
-	public static final int TYPE_SET_SELECTED = 7;
-	public static final int TYPE_MISS = 8;
+	public static final int TYPE_FOLLOW = 4;
+	public static final int TYPE_CURSOR_CELL = 5;
+	public static final int TYPE_CURSOR_MOVE = 6;
+	public static final int TYPE_DIALOGUE = 7;
+	public static final int TYPE_DAMAGE = 8;
 	public static final int TYPE_ATTACK_A = 10;
 	public static final int TYPE_ATTACK_B = 11;
 	public static final int TYPE_ATTACK_C = 12;
 	public static final int TYPE_MOVE = 13;
-	public static final int TYPE_SET_FLAG = 14;
+	public static final int TYPE_CHOICE = 14;
 	public static final int TYPE_CONDITION = 16;
-	public static final int TYPE_CHECK_TILE = 17;
-	public static final int TYPE_SET_SENTENCE = 18;
-	public static final int TYPE_SET_VIEW = 19;
-	public static final int TYPE_SET_BOUNDS = 20;
+	public static final int TYPE_CHANGE_PROPERTY = 17;
+	public static final int TYPE_STORY = 18;
+	public static final int TYPE_HIGHLIGHT = 19;
+	public static final int TYPE_AREA = 20;
 	public static final int TYPE_ADJACENT = 21;
-	public static final int TYPE_RANGE = 22;
-	public static final int TYPE_SET_TURN = 23;
-	public static final int TYPE_SET_TARGET = 24;
-	public static final int TYPE_SET_LIMIT = 25;
+	public static final int TYPE_TURN = 22;
+	public static final int TYPE_OUTCOME = 23;
+	public static final int TYPE_CURSOR_TO_UNIT = 24;
+	public static final int TYPE_GOAL = 25;
 
 	// waiting time
 	public int delay;
@@ -88,7 +88,7 @@ public class GameEvent {
 	Player destTile = null;
 	byte destX; byte destY;
 
-	private Player secondTile = null;
+	private Player sentence = null;
 
 	// moving unit
 	Player subject = null;
@@ -115,7 +115,7 @@ public class GameEvent {
    	/**
    	 * compareOp 0..5 means ==, !=, >=, <=, >, <; see runCondition.
    	 */
-   	int subTile; int tileId; int compareOp; int compareValue;
+   	int subTile; int unitId; int compareOp; int compareValue;
 
    	boolean matched;
 
@@ -123,7 +123,7 @@ public class GameEvent {
 
    	int setValue;
 
-   	int sceneIndex;
+   	int outcome;
 
 	// second unit for adjacency checks
 	private int otherTileId;
@@ -142,7 +142,7 @@ public class GameEvent {
 	 */
 	private static final int DEFAULT_STATE = 1;
 
-	public int limit = 51;
+	public int goalId = 51;
 
 	public GameEvent(int i, int delay, Player arg3, int arg4) {
         kind = i;
@@ -160,7 +160,7 @@ public class GameEvent {
 	        	subject = entity;
 	        	step = 0;
 	            break;
-	        case TYPE_SET_TARGET:
+	        case TYPE_CURSOR_TO_UNIT:
 	        	this.delay = delay;
 	        	tile = entity;
 	            break;
@@ -191,7 +191,7 @@ public class GameEvent {
     public GameEvent(int i, int delay, Player target, byte arg3, byte arg4) {
         kind = i;
         switch (this.kind) {
-            case TYPE_SET_TILE:
+            case TYPE_CURSOR_CELL:
             	this.delay = delay;
             	destTile = target;
             	destX = arg3;
@@ -217,7 +217,7 @@ public class GameEvent {
         remaining = 0;
 
         remaining = pct;
-        secondTile = el;
+        sentence = el;
     }
 
     public GameEvent(int kind) {
@@ -308,7 +308,7 @@ public class GameEvent {
         return false;
     }
 
-    public void runLink() {
+    public void runCursorMove() {
         if (delay > 0) {
             delay--;
             if (remaining <= 0) {
@@ -332,7 +332,7 @@ public class GameEvent {
         if (advanceStep()) finished.addElement(this);
     }
 
-    public void runSelect() {
+    public void runFollow() {
         if (delay > 0) {
             delay--;
         } else {
@@ -342,7 +342,7 @@ public class GameEvent {
         }
     }
 
-    public void runSetTile() {
+    public void runCursorCell() {
         if (delay > 0) {
             delay--;
         } else {
@@ -352,7 +352,7 @@ public class GameEvent {
         }
     }
 
-    public void runSetSelected() {
+    public void runDialogue() {
         if (delay > 0) {
             delay--;
             return;
@@ -363,10 +363,10 @@ public class GameEvent {
         	Player.activePlayer = tile;
         	tile.extra = 1 - tile.extra;
         }
-        if (secondTile != null) {
-            Player.sentence = secondTile;
+        if (sentence != null) {
+            Player.sentence = sentence;
         }
-        if (tile != null && secondTile != null) {
+        if (tile != null && sentence != null) {
             Player.showFace = true;
             if (!Player.confirmed) {
             	Player.inDialogue = true;
@@ -382,7 +382,7 @@ public class GameEvent {
             	// With confirmed set, the selection is cleared and the shared Player state is reset
             	// before the event finishes.
             	Player.sentence = null;
-            	secondTile = Player.sentence;
+            	sentence = Player.sentence;
 
                 Player.confirmed = false;
                 Player.inDialogue = false;
@@ -397,7 +397,7 @@ public class GameEvent {
         	remaining--;
         	if (remaining <= 1) {
         		Player.sentence = null;
-        		secondTile = null;
+        		sentence = null;
         		finished.addElement(this);
         	}
         }
@@ -409,7 +409,7 @@ public class GameEvent {
             return;
         }
         // If either unit is gone, the check is dropped without releasing its group.
-        Player enemy1 = Player.findById(tileId);
+        Player enemy1 = Player.findById(unitId);
         if (enemy1 == null) {
         	finished.addElement(this);
             return;
@@ -535,7 +535,7 @@ public class GameEvent {
 	 * Blinks the tile. While step is negative the tile is hidden. It is always left visible when
 	 * remaining runs out.
 	 */
-	public void runStop() {
+	public void runBlink() {
         if (this.delay > 0) {
             this.delay -= 1;
             if (this.remaining <= 0) {
@@ -565,7 +565,7 @@ public class GameEvent {
 	}
 
 	// Shows the damage text, then removes a defeated subject.
-	public void runMiss() {
+	public void runDamage() {
         if (this.delay > 0) {
             this.delay -= 1;
             return;
@@ -628,7 +628,7 @@ public class GameEvent {
         }
 	}
 
-	public void runSetGroup() {
+	public void runChoice() {
         if (this.delay > 0) {
             this.delay -= 1;
         } else {
@@ -683,11 +683,11 @@ public class GameEvent {
         }
 	}
 
-	public void runSetFlag() {
+	public void runStory() {
         if (this.delay > 0) {
             this.delay -= 1;
         } else {
-            Player p = secondTile;
+            Player p = sentence;
             if (p != null) {
             	Player.sentence = p;
             	Player.storyShown = true;
@@ -703,7 +703,7 @@ public class GameEvent {
             Player.storyTick = this.remaining;
             if (this.remaining <= 0) {
             	
-            	this.secondTile = null;
+            	this.sentence = null;
             	Player.sentence = null;
             	Player.storyShown = false;
             	Player.storyLength = 0;
@@ -713,7 +713,7 @@ public class GameEvent {
         }
 	}
 
-	public void runSetView() {
+	public void runHighlight() {
         if (this.delay > 0) {
             this.delay -= 1;
             if (this.remaining <= 0) {
@@ -746,7 +746,7 @@ public class GameEvent {
             return;
         }
         // 999 is treated as "no value": the condition ends without releasing its group.
-        int value = Player.getProperty(tileId, subTile);
+        int value = Player.getProperty(unitId, subTile);
         if (value == 999) {
         	finished.addElement(this);
             return;
@@ -788,7 +788,7 @@ public class GameEvent {
         }
 	}
 
-	public void runCheckTile() {
+	public void runChangeProperty() {
         if (delay > 0) {
             delay--;
             return;
@@ -796,27 +796,27 @@ public class GameEvent {
 
         // Only flagAction 0 changes the property; any other value just finishes.
         if (flagAction == 0) {
-        	Player.addToProperty(tileId, subTile, setValue);
+        	Player.addToProperty(unitId, subTile, setValue);
         }
         finished.addElement(this);
 	}
 
-	public void runSetPage() {
+	public void runOutcome() {
         if (delay > 0) {
             delay--;
             return;
         }
         finished.addElement(this);
 
-        Player.outcome = sceneIndex;
+        Player.outcome = outcome;
 	}    
 
-	public void runInRange() {
+	public void runArea() {
         if (delay > 0) {
             delay--;
             return;
         }
-        Player enemy = Player.findById(tileId);
+        Player enemy = Player.findById(unitId);
         if (enemy == null) {
         	finished.addElement(this);
             return;
@@ -840,7 +840,7 @@ public class GameEvent {
         // outside the area: check again next time
 	}    
 
-	public void runRange() {
+	public void runTurn() {
         if (this.delay > 0) {
             this.delay -= 1;
             return;
@@ -860,7 +860,7 @@ public class GameEvent {
 	}
 
 	// Moves the override unit to the tile: first horizontally, then vertically.
-	public void runSetTarget() {
+	public void runCursorToUnit() {
         if (this.delay > 0) {
             this.delay -= 1;
             return;
@@ -870,10 +870,10 @@ public class GameEvent {
     	// frames.
     	computeRoute();
         
-        GameEvent event = new GameEvent(TYPE_LINK, this.delay, 
+        GameEvent event = new GameEvent(TYPE_CURSOR_MOVE, this.delay, 
         		Player.cursorUnit, direction, distance, remaining);
         
-        GameEvent event2 = new GameEvent(TYPE_LINK, this.endTime, Player.cursorUnit, secondDir, secondDist, secondLen);
+        GameEvent event2 = new GameEvent(TYPE_CURSOR_MOVE, this.endTime, Player.cursorUnit, secondDir, secondDist, secondLen);
         pending.addElement(event);
         pending.addElement(event2);
         finished.addElement(this);
@@ -910,12 +910,12 @@ public class GameEvent {
         }
 	}    
 
-	public void runSetLimit() {
+	public void runGoal() {
         if (this.delay > 0) {
             this.delay -= 1;
             return;
         }
-        Player.goalId = this.limit;
+        Player.goalId = this.goalId;
         finished.addElement(this);
 	}
 
@@ -980,17 +980,17 @@ public class GameEvent {
             case TYPE_ATTACK_C:
                 this.runAttack(this.kind);
                 break;
-            case TYPE_SELECT:
-                this.runSelect();
+            case TYPE_FOLLOW:
+                this.runFollow();
                 break;
-            case TYPE_SET_TILE:
-                this.runSetTile();
+            case TYPE_CURSOR_CELL:
+                this.runCursorCell();
                 break;
-            case TYPE_SET_SELECTED:
-                this.runSetSelected();
+            case TYPE_DIALOGUE:
+                this.runDialogue();
                 break;
-            case TYPE_MISS:
-                this.runMiss();
+            case TYPE_DAMAGE:
+                this.runDamage();
                 break;
             case TYPE_SPAWN:
                 this.runMove();
@@ -1001,14 +1001,14 @@ public class GameEvent {
             case TYPE_MOVE_STEPS:
                 this.advanceStep();
                 break;
-            case TYPE_LINK:
-            	this.runLink();
+            case TYPE_CURSOR_MOVE:
+            	this.runCursorMove();
                 break;
-            case TYPE_STOP:
-                this.runStop();
+            case TYPE_BLINK:
+                this.runBlink();
                 break;
-            case TYPE_SET_FLAG:
-                this.runSetGroup();
+            case TYPE_CHOICE:
+                this.runChoice();
                 break;
             case TYPE_ADJACENT:
                 this.runAdjacent();
@@ -1016,29 +1016,29 @@ public class GameEvent {
             case TYPE_CONDITION:
                 this.runCondition();
                 break;
-            case TYPE_SET_SENTENCE:
-                this.runSetFlag();
+            case TYPE_STORY:
+                this.runStory();
                 break;
-            case TYPE_CHECK_TILE:
-                this.runCheckTile();
+            case TYPE_CHANGE_PROPERTY:
+                this.runChangeProperty();
                 break;
-            case TYPE_SET_VIEW:
-                this.runSetView();
+            case TYPE_HIGHLIGHT:
+                this.runHighlight();
                 break;
-        	case TYPE_SET_BOUNDS:
-        		this.runInRange();
+        	case TYPE_AREA:
+        		this.runArea();
         		break;
-            case TYPE_SET_TARGET:
-            	this.runSetTarget();
+            case TYPE_CURSOR_TO_UNIT:
+            	this.runCursorToUnit();
                 break;
-        	case TYPE_SET_TURN:
-        		this.runSetPage();
+        	case TYPE_OUTCOME:
+        		this.runOutcome();
                 break;
-            case TYPE_SET_LIMIT:
-                this.runSetLimit();
+            case TYPE_GOAL:
+                this.runGoal();
                 break;
-            case TYPE_RANGE:
-                this.runRange();
+            case TYPE_TURN:
+                this.runTurn();
                 break;
         }
 	}
@@ -1080,7 +1080,7 @@ public class GameEvent {
 		switch (this.kind) {
         	// Each kind maps the shared short and byte fields onto its own meaning. Ids are
         	// resolved through Player.findById at load time.
-        	case TYPE_STOP:if (true) {
+        	case TYPE_BLINK:if (true) {
         		delay = initDelay;
                 remaining = initCount;
             	
@@ -1089,7 +1089,7 @@ public class GameEvent {
         	}
             case TYPE_MOVE_STEPS:
             case TYPE_MOVE:
-            case TYPE_LINK:
+            case TYPE_CURSOR_MOVE:
                 delay = initDelay;
                 remaining = initCount;
             	
@@ -1099,31 +1099,31 @@ public class GameEvent {
                 distance = argC;
                 computeSteps();
             	break;
-            case TYPE_CHECK_TILE: if (true) {
+            case TYPE_CHANGE_PROPERTY: if (true) {
             	delay = initDelay;
             	
             	setValue = initCount;
-            	tileId = argA;
+            	unitId = argA;
             	flagAction = argB;
             	subTile = argC;
 
             	break;
             }
-            case TYPE_SET_SELECTED:
+            case TYPE_DIALOGUE:
             	delay = initDelay;
 
                 remaining = initCount;
                 
                 tile = Player.findById(argA);
-                secondTile = Player.findById(argB);
+                sentence = Player.findById(argB);
                 break;
-            case TYPE_SELECT:
-            case TYPE_SET_TILE:
+            case TYPE_FOLLOW:
+            case TYPE_CURSOR_CELL:
             	delay = initDelay;
 
             	// The moved unit is whatever Player.cursorUnit is at load time.
             	destTile = Player.cursorUnit;
-            	if (this.kind == TYPE_SELECT)
+            	if (this.kind == TYPE_FOLLOW)
             		tile = Player.findById(argA);
             	else {
             		destX = argA; 
@@ -1140,7 +1140,7 @@ public class GameEvent {
             	amount = argC;
                 break;
             }
-        	case TYPE_SET_FLAG:
+        	case TYPE_CHOICE:
         		delay = initDelay;
 
             	groupBase = initCount;
@@ -1153,29 +1153,29 @@ public class GameEvent {
 
             	groupBase = initCount;
 
-            	tileId = argA;
+            	unitId = argA;
             	subTile = argB;
                 compareOp = argC;
                 compareValue = argD;
 
                 break;
-            case TYPE_SET_SENTENCE:
+            case TYPE_STORY:
             	delay = initDelay;
             	remaining = initCount;
             	
-            	secondTile = Player.findById(argA);
+            	sentence = Player.findById(argA);
                 break;
-        	case TYPE_SET_VIEW:
+        	case TYPE_HIGHLIGHT:
         		delay = initDelay;
         		remaining = initCount;
             	
             	rangeX = argA; rangeY = argB; rangeH = argC; rangeW = argD;
                 break;
-        	case TYPE_SET_BOUNDS: if (true) {
+        	case TYPE_AREA: if (true) {
         		delay = initDelay;
         		groupBase = initCount;
 
-        		tileId = argA;
+        		unitId = argA;
         		rangeX = argB; rangeY = argC;
         		// size packed as height * 10 + width
         		byte size = argD;
@@ -1187,29 +1187,29 @@ public class GameEvent {
             	delay = initDelay;
             	groupBase = initCount;
             	
-            	tileId = argA; otherTileId = argB;
+            	unitId = argA; otherTileId = argB;
                 break;
-            case TYPE_RANGE:
+            case TYPE_TURN:
             	delay = initDelay;
             	groupBase = initCount;
 
             	threshold = argA;
                 break;
-        	case TYPE_SET_TURN: 
+        	case TYPE_OUTCOME: 
         		delay = initDelay;
             	
-            	sceneIndex = initCount;
+            	outcome = initCount;
                 break;
-            case TYPE_SET_TARGET:
+            case TYPE_CURSOR_TO_UNIT:
             	delay = initDelay;
             	
-            	tileId = argA;
-            	tile = Player.findById(tileId);
+            	unitId = argA;
+            	tile = Player.findById(unitId);
             	break;
-        	case TYPE_SET_LIMIT: 
+        	case TYPE_GOAL: 
     			delay = initDelay;
             	
-    			limit = argA;
+    			goalId = argA;
     			break;
 		}
 		return true;
