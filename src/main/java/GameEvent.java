@@ -214,8 +214,6 @@ public class GameEvent {
         this.kind = kind;
         this.delay = delay;
         this.tile = who;
-        remaining = 0;
-
         remaining = pct;
         sentence = el;
     }
@@ -319,11 +317,8 @@ public class GameEvent {
         }
         // The override cell is set once, on the first active frame, from the active player.
         if (initialized == false) {
-            Player p = subject;
-
             if (Player.activePlayer != null) {
-                int i = Player.activePlayer.cellX;
-                Player.setCursorCellInt(i, Player.activePlayer.cellY);
+                Player.setCursorCellInt(Player.activePlayer.cellX, Player.activePlayer.cellY);
             }
             initialized = true;
         }
@@ -336,7 +331,6 @@ public class GameEvent {
         if (delay > 0) {
             delay--;
         } else {
-            Player p = destTile;
             Player.followUnit(tile);
             finished.addElement(this);
         }
@@ -346,7 +340,6 @@ public class GameEvent {
         if (delay > 0) {
             delay--;
         } else {
-            Player p = destTile;
             Player.setCursorCell(destX, destY);
             finished.addElement(this);
         }
@@ -604,7 +597,6 @@ public class GameEvent {
             return;
         }
         if (this.subject.hp <= 0) {
-        	int i = 4;
         	if (this.remaining <= 0) {
         		finished.addElement(this);
             }
@@ -618,7 +610,7 @@ public class GameEvent {
 			Player.addedPlayers.addElement(play);
 
             // A one-frame, zero-distance move, started after a delay of 4.
-            GameEvent event = new GameEvent(TYPE_MOVE, i, play, (byte)0, 0, 1);
+            GameEvent event = new GameEvent(TYPE_MOVE, 4, play, (byte)0, 0, 1);
             
             pending.addElement(event);
             Player.players.removeElement(this.subject);
@@ -1080,7 +1072,7 @@ public class GameEvent {
 		switch (this.kind) {
         	// Each kind maps the shared short and byte fields onto its own meaning. Ids are
         	// resolved through Player.findById at load time.
-        	case TYPE_BLINK:if (true) {
+        	case TYPE_BLINK: {
         		delay = initDelay;
                 remaining = initCount;
             	
@@ -1099,7 +1091,7 @@ public class GameEvent {
                 distance = argC;
                 computeSteps();
             	break;
-            case TYPE_CHANGE_PROPERTY: if (true) {
+            case TYPE_CHANGE_PROPERTY: {
             	delay = initDelay;
             	
             	setValue = initCount;
@@ -1132,7 +1124,7 @@ public class GameEvent {
                 break;
             case TYPE_ATTACK_A:
             case TYPE_ATTACK_B:
-            case TYPE_ATTACK_C: if (true) {
+            case TYPE_ATTACK_C: {
             	delay = initDelay;
             	
             	subject = Player.findById(argA);
@@ -1171,7 +1163,7 @@ public class GameEvent {
             	
             	rangeX = argA; rangeY = argB; rangeH = argC; rangeW = argD;
                 break;
-        	case TYPE_AREA: if (true) {
+        	case TYPE_AREA: {
         		delay = initDelay;
         		groupBase = initCount;
 

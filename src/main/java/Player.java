@@ -308,7 +308,7 @@ public class Player {
             // The stream is the caller's: readAll reads the next record from it and closes it.
             System.gc();
         } catch (Exception exception) {
-            System.out.println(new StringBuffer().append("error Player.fromByte: ").append(exception).toString());
+            System.out.println("error Player.fromByte: " + exception);
         }
         // the type overrides the stored weapon and sets the attack range
         switch (newPlayer.type) {
@@ -363,7 +363,7 @@ public class Player {
             outStream.writeByte(this.group);
             outStream.writeByte(this.facing);
         } catch (Exception exception) {
-            System.out.println(new StringBuffer().append("error Player.toByte: ").append(exception).toString());
+            System.out.println("error Player.toByte: " + exception);
         }
     }
 
@@ -388,7 +388,7 @@ public class Player {
             inStream = null;
             System.gc();
         } catch (Exception exception) {
-            System.out.println(new StringBuffer().append("error fromStream: ").append(exception).toString());
+            System.out.println("error fromStream: " + exception);
         }
         return newPlayers;
     }
@@ -478,6 +478,6 @@ public class Player {
         speedTable = new byte[]{2, 1, 3};
         dropTable = new byte[]{2, 3, 2};
         rareTable = new byte[]{3, 2, 2};
-        tiles = (byte[][])null;
+        tiles = null;
     }
 }

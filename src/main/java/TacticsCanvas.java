@@ -201,7 +201,7 @@ public class TacticsCanvas
    * Indexed [row][col]. Player.tiles is indexed the other way round, [col][row]; keep the two
    * orders apart when porting code between them.
    */
-  private static byte[][] mapData = (byte[][])null;
+  private static byte[][] mapData = null;
   /**
    * Indexed by loadStep in drawCenteredFade: steps 0..7 read entries 7 down to 0, and steps 8..15
    * read entries 0 up to 7.
@@ -322,7 +322,7 @@ public class TacticsCanvas
    * or a partly filled grid if it happened after.
    */
   private static byte[][] readMap(InputStream in) {
-    byte[][] map = (byte[][])null;
+    byte[][] map = null;
     try {
       int width = in.read();
       int height = in.read();
@@ -334,7 +334,7 @@ public class TacticsCanvas
       }
       in.close();
     }
-    catch (Exception localException) {}
+    catch (Exception ignored) {}
     return map;
   }
   
@@ -658,7 +658,7 @@ public class TacticsCanvas
         try {
           titleImage = Image.createImage("/title.png");
         }
-        catch (Exception localException1) {}
+        catch (Exception ignored) {}
         break;
       case 3: 
         SCREEN = 1;
@@ -677,7 +677,7 @@ public class TacticsCanvas
       try {
         Thread.sleep(1500L - time);
       }
-      catch (Exception localException2) {}
+      catch (Exception ignored) {}
     }
   }
   
@@ -801,12 +801,12 @@ public class TacticsCanvas
       store = RecordStore.openRecordStore("cheng", false);
       rec = store.getRecord(5);
       store.closeRecordStore();
-    } catch (Exception localException2) {
+    } catch (Exception e) {
       if (store != null) {
         try {
           store.closeRecordStore();
         }
-        catch (Exception localException3) {}
+        catch (Exception ignored) {}
       }
       return false;
     }
@@ -821,7 +821,7 @@ public class TacticsCanvas
     try {
       in.close();
     }
-    catch (Exception localException1) {}
+    catch (Exception ignored) {}
     in = null;
     System.gc();
     
@@ -840,12 +840,12 @@ public class TacticsCanvas
       Player.turnCount = store.getRecord(4)[0];
       Player.goalId = store.getRecord(6)[0];
       store.closeRecordStore();
-    } catch (Exception localException1) {
+    } catch (Exception e) {
       if (store != null) {
         try {
           store.closeRecordStore();
         }
-        catch (Exception localException2) {}
+        catch (Exception ignored) {}
       }
       return false;
     }
@@ -858,7 +858,7 @@ public class TacticsCanvas
     try
     {
       in.close();
-    } catch (Exception localException3) {}
+    } catch (Exception ignored) {}
     
     resetCellPositions(Player.players);
     
@@ -933,11 +933,11 @@ public class TacticsCanvas
       
       store.closeRecordStore();
       return true;
-    } catch (Exception localException3) {
+    } catch (Exception e) {
       if (store != null) {
         try {
           store.closeRecordStore();
-        } catch (Exception localException4) {}
+        } catch (Exception ignored) {}
       }
       return false;
     }
@@ -978,7 +978,7 @@ public class TacticsCanvas
         try {
           store.closeRecordStore();
         }
-        catch (Exception localException1) {}
+        catch (Exception ignored) {}
       }
     }
     System.out.println("save sucessful round=" + this.round);
@@ -1117,7 +1117,7 @@ public class TacticsCanvas
             }
             System.gc();
           }
-          catch (Exception localException1) {}
+          catch (Exception ignored) {}
         }
         break;
       case 16: 
@@ -1469,7 +1469,6 @@ public class TacticsCanvas
         break;
       case 53: 
         if (Player.actionMode == 2) {
-          Player attacker = Player.currentTarget;
           
           // A cell outside the shown range holds -1 and refuses the move, redrawing the range
           // instead.
@@ -1709,7 +1708,7 @@ public class TacticsCanvas
     if (turnSide == 0) {
       return;
     }
-    Player.tiles = (byte[][])null;
+    Player.tiles = null;
     unit.attackTarget = null;
     unit.attackTarget = findNearestTarget(unit);
     if (unit.attackTarget == null) {
@@ -1764,7 +1763,7 @@ public class TacticsCanvas
     }
     if (unit.attackTarget.hp <= 0) {
       unit.attackTarget = null;
-      Player.tiles = (byte[][])null;
+      Player.tiles = null;
       return false;
     }
     performAttack();
@@ -1908,7 +1907,7 @@ public class TacticsCanvas
         tryMove(Player.currentTarget, (byte) 3);
         break;
       case 99: 
-        Player.tiles = (byte[][])null;
+        Player.tiles = null;
         return false;
       default:
         break;
@@ -1922,7 +1921,7 @@ public class TacticsCanvas
   private void endUnitTurn(Player unit) {
     unit.actionPoints = 0;
     unit.attackTarget = null;
-    Player.tiles = (byte[][])null;
+    Player.tiles = null;
     advanceTurn(10);
   }
   
@@ -2510,7 +2509,7 @@ public class TacticsCanvas
         try {
           store.closeRecordStore();
         }
-        catch (Exception localException1) {}
+        catch (Exception ignored) {}
       }
     }
     this.savedRound = flags[0];
@@ -2621,10 +2620,9 @@ public class TacticsCanvas
   }
   
   private static void refreshSides() {
-    byte aim = turnSide;
     for (Enumeration e = Player.players.elements(); e.hasMoreElements();) {
       Player item = (Player)e.nextElement();
-      if ((item.kind == 0) && (item.group == aim)) {
+      if ((item.kind == 0) && (item.group == turnSide)) {
         item.actionPoints = item.maxActionPoints;
       }
     }
@@ -2764,7 +2762,7 @@ public class TacticsCanvas
           this.lock.wait(sleepMs);
         }
       }
-      catch (Exception localException1) {}
+      catch (Exception ignored) {}
     }
   }
   
@@ -2823,12 +2821,10 @@ public class TacticsCanvas
     }
     g.setClip(0, 0, 1000, 1000);
     g.setColor(16777215);
-    int offset = 24;
     
-    int libraryY = statusHeight - 16 >> 1;
     int textX = 32;
     
-    int libraryX = statusHeight - 24 >> 1;
+    int faceY = statusHeight - 24 >> 1;
     if (panelTop) {
       drawBox(g, 0, statusY, screenWidth, statusHeight);
       g.setColor(0);
@@ -2838,7 +2834,7 @@ public class TacticsCanvas
       if (statusText != null) {
         g.drawString(statusText, textX, statusY + lineHeight + 3, 20);
       }
-      drawFace(g, 6, statusY + libraryX);
+      drawFace(g, 6, statusY + faceY);
     } else {
       drawBox(g, 0, 0, screenWidth, statusHeight);
       g.setColor(0);
@@ -2848,7 +2844,7 @@ public class TacticsCanvas
       if (statusText != null) {
         g.drawString(statusText, 8, lineHeight + 3, 20);
       }
-      drawFace(g, screenWidth - textX, libraryX);
+      drawFace(g, screenWidth - textX, faceY);
     }
   }
   
@@ -2886,7 +2882,6 @@ public class TacticsCanvas
     g.setClip(x, y, w + 1, h + 1);
     g.setColor(16777215);
     g.fillRect(x + 1, y + 1, w - 2, h - 2);
-    int step = 0;
     for (int i = 0; i < w; i += 8) {
       g.drawImage(boxTop, i + x, y, 20);
       g.drawImage(boxTop, i + x, y + h, 36);
@@ -2976,7 +2971,7 @@ public class TacticsCanvas
           insertImage = Image.createImage("/insertImg" + this.round + ".png");
         }
       }
-      catch (Exception localException) {}
+      catch (Exception ignored) {}
       g.drawImage(insertImage, screenWidth >> 1, 0, 17);
     }
   }
@@ -2985,7 +2980,6 @@ public class TacticsCanvas
    * Shows two wrapped lines from lineIndex, so runBattle advances by 2.
    */
   public static void drawOverlayMessage(Graphics g) {
-    int unused = 0;
     int offset;
     if (!panelTop) {
       offset = 1;
@@ -3000,12 +2994,10 @@ public class TacticsCanvas
     if (message.title == null) {
       str = "";
     }
-    int iconSize = 24;
     
-    int libraryY = statusHeight - 16 >> 1;
     int textX = 32;
     
-    int libraryX = statusHeight - 24 >> 1;
+    int faceY = statusHeight - 24 >> 1;
     
     String[] strList = wrapText(str, font, screenWidth - textX);
     Player.lineCount = strList.length;
@@ -3027,7 +3019,7 @@ public class TacticsCanvas
         g.drawString(strList[(Player.lineIndex + 1)], textX, offset + 3 + lineHeight, 20);
       }
       if (Player.showFace) {
-        drawFace(g, 6, statusY + libraryX);
+        drawFace(g, 6, statusY + faceY);
       }
     } else {
       if (Player.lineIndex < Player.lineCount)
@@ -3039,7 +3031,7 @@ public class TacticsCanvas
         g.drawString(strList[(Player.lineIndex + 1)], 8, 3 + lineHeight, 20);
       }
       if (Player.showFace) {
-        drawFace(g, screenWidth - textX, libraryX);
+        drawFace(g, screenWidth - textX, faceY);
       }
     }
   }
@@ -3054,10 +3046,6 @@ public class TacticsCanvas
     g.fillRect(0, 0, screenWidth, screenHeight);
     
     int loadWidth = 70;
-    int stepIndex = 0;
-    int white = 16777215;
-    int red = 16711680;
-    int textY = 94 - (28 - font.getHeight() >> 1);
     int loadX = screenWidth - 91 >> 1;
     int w = this.loadStep * loadWidth / 15;
     
@@ -3080,7 +3068,6 @@ public class TacticsCanvas
     int white = 16777215;
     int color = 16711680;
     int topY = centerY + 8;
-    int stepIndex = 0;
     
     short maxWidth = centerX;
     int loadWidth = 15;
@@ -3095,7 +3082,6 @@ public class TacticsCanvas
       g.drawRect((screenWidth - maxWidth >> 1) - 1, topY - 1, w + 1, 6);
       g.setColor(color);
       g.fillRect(screenWidth - maxWidth >> 1, topY, w, 5);
-      int blink = (this.frame & 0x1) == 1 ? 0 : 1;
     }
   }
   
@@ -3188,7 +3174,6 @@ public class TacticsCanvas
       g.fillRect(0, 0, screenWidth, screenHeight);
       g.drawImage(this.titleImage, screenWidth - this.titleImage.getWidth() >> 1, 0, 20);
       
-      int menuTop = 94;
       int step = 0;
       
       drawMenuItem(g, items, cursor, value, step);
@@ -3227,8 +3212,7 @@ public class TacticsCanvas
   }
   
   private void drawMenuItem(Graphics g, String[] items, byte cursor, int y, int step) {
-    String str = "";
-    str = items[cursor];
+    String str = items[cursor];
     int textWidth = font.stringWidth(str);
     if (((cursor == 4) && (this.canContinue == false)) || ((cursor == 2) && (this.restDisabled == true))) {
       g.setColor(10526880);
@@ -3638,8 +3622,6 @@ public class TacticsCanvas
   public void drawMoveGrid(Graphics g)
   {
     g.setClip(0, 0, 1000, 1000);
-    int px = 0;
-    int py = 0;
     for (int x = 0; x < Player.areaWidth; x++) {
       for (int y = 0; y < Player.areaHeight; y++) {
         int px2 = x + Player.areaX << 4;
@@ -3776,7 +3758,7 @@ public class TacticsCanvas
       if (store != null) {
         try {
           store.closeRecordStore();
-        } catch (Exception localException1) {}
+        } catch (Exception ignored) {}
       }
     }
   }
