@@ -343,9 +343,9 @@ public class TacticsCanvas
    * cell already holds more than half its actionPoints, which is the step count left on the path. Facing
    * 99 skips the edge test against the previous cell.
    */
-  private boolean canMoveTo(Player king, int col, int row) {
-    computeReach(king, col, row);
-    if (Player.tiles[king.cellX][king.cellY] > king.actionPoints / 2) {
+  private boolean canMoveTo(Player unit, int col, int row) {
+    computeReach(unit, col, row);
+    if (Player.tiles[unit.cellX][unit.cellY] > unit.actionPoints / 2) {
       return false;
     }
     return isPassable(col, row, (byte) 99);
@@ -492,15 +492,15 @@ public class TacticsCanvas
   }
   
   /**
-   * Makes target the acting unit and queues event kind 24 with the given tag. advanceTurn passes
+   * Makes target the acting unit and queues event kind 24 with the given delay. advanceTurn passes
    * 10 for a normal hand-over and 15 for a side change.
    */
-  private static void setTarget(Player target, int tag) {
+  private static void setTarget(Player target, int delay) {
     if (target == null) {
       return;
     }
     Player.currentTarget = target;
-    GameEvent evt = new GameEvent(24, tag, Player.currentTarget);
+    GameEvent evt = new GameEvent(GameEvent.TYPE_CURSOR_TO_UNIT, delay, Player.currentTarget);
     GameEvent.events.addElement(evt);
     moveFlag = 0;
   }
@@ -1073,7 +1073,7 @@ public class TacticsCanvas
             if (!loadedAnything) {
               Player.currentTarget = ((Player)Player.players.firstElement());
               Player.followUnit(Player.currentTarget);
-              GameEvent event = new GameEvent(1, 0, Player.currentTarget, 4);
+              GameEvent event = new GameEvent(GameEvent.TYPE_BLINK, 0, Player.currentTarget, 4);
               GameEvent.events.addElement(event);
             }
           }
@@ -1214,7 +1214,7 @@ public class TacticsCanvas
       GameEvent event = (GameEvent)e.nextElement();
       if (event.delay < 10000) {
         canTakeTurn = true;
-        if ((event.kind != 16) && (event.kind != 14) && (event.kind != 20) && (event.kind != 21) && (event.kind != 22))
+        if ((event.kind != GameEvent.TYPE_CONDITION) && (event.kind != GameEvent.TYPE_CHOICE) && (event.kind != GameEvent.TYPE_AREA) && (event.kind != GameEvent.TYPE_ADJACENT) && (event.kind != GameEvent.TYPE_TURN))
         {
           return 3;
         }
@@ -1420,28 +1420,28 @@ public class TacticsCanvas
     switch (this.pendingKey) {
       case 50: 
         if (inBounds(Player.cursorUnit.cellX, Player.cursorUnit.cellY - 1)) {
-          GameEvent event = new GameEvent(6, 0, Player.cursorUnit, (byte) 0, 1, 2);
+          GameEvent event = new GameEvent(GameEvent.TYPE_CURSOR_MOVE, 0, Player.cursorUnit, (byte) 0, 1, 2);
           GameEvent.events.addElement(event);
           needSelect = true;
         }
         break;
       case 52: 
         if (inBounds(Player.cursorUnit.cellX - 1, Player.cursorUnit.cellY)) {
-          GameEvent event = new GameEvent(6, 0, Player.cursorUnit, (byte) 3, 1, 2);
+          GameEvent event = new GameEvent(GameEvent.TYPE_CURSOR_MOVE, 0, Player.cursorUnit, (byte) 3, 1, 2);
           GameEvent.events.addElement(event);
           needSelect = true;
         }
         break;
       case 54: 
         if (inBounds(Player.cursorUnit.cellX + 1, Player.cursorUnit.cellY)) {
-          GameEvent event = new GameEvent(6, 0, Player.cursorUnit, (byte) 1, 1, 2);
+          GameEvent event = new GameEvent(GameEvent.TYPE_CURSOR_MOVE, 0, Player.cursorUnit, (byte) 1, 1, 2);
           GameEvent.events.addElement(event);
           needSelect = true;
         }
         break;
       case 56: 
         if (inBounds(Player.cursorUnit.cellX, Player.cursorUnit.cellY + 1)) {
-          GameEvent event = new GameEvent(6, 0, Player.cursorUnit, (byte) 2, 1, 2);
+          GameEvent event = new GameEvent(GameEvent.TYPE_CURSOR_MOVE, 0, Player.cursorUnit, (byte) 2, 1, 2);
           GameEvent.events.addElement(event);
           needSelect = true;
         }
@@ -1670,7 +1670,7 @@ public class TacticsCanvas
    */
   private void moveAi() {
     Player unit = Player.currentTarget;
-    GameEvent event = new GameEvent(4, 0, Player.cursorUnit, Player.currentTarget);
+    GameEvent event = new GameEvent(GameEvent.TYPE_FOLLOW, 0, Player.cursorUnit, Player.currentTarget);
     GameEvent.events.addElement(event);
     if (unit.actionPoints < 1) {
       endUnitTurn(unit);
@@ -2030,12 +2030,12 @@ public class TacticsCanvas
     switch (Player.currentTarget.weapon) {
       case 0: 
       case 2: 
-        event = new GameEvent(10, 0, Player.currentTarget, Player.currentTarget.facing, Player.currentTarget.attack);
+        event = new GameEvent(GameEvent.TYPE_ATTACK_A, 0, Player.currentTarget, Player.currentTarget.facing, Player.currentTarget.attack);
         
         break;
       
       case 1: 
-        event = new GameEvent(11, 0, Player.currentTarget, Player.currentTarget.facing, Player.currentTarget.attack);
+        event = new GameEvent(GameEvent.TYPE_ATTACK_B, 0, Player.currentTarget, Player.currentTarget.facing, Player.currentTarget.attack);
         
         break;
     }
@@ -2043,24 +2043,24 @@ public class TacticsCanvas
       GameEvent.events.addElement(event);
       Player.currentTarget.actionPoints = 0;
       
-      GameEvent hitEvent = new GameEvent(7, 10, Player.currentTarget, null, 10);
+      GameEvent hitEvent = new GameEvent(GameEvent.TYPE_DIALOGUE, 10, Player.currentTarget, null, 10);
       GameEvent.events.addElement(hitEvent);
     }
     applyAttack(Player.currentTarget);
   }
   
   /**
-   * Consecutive logs with tag true are delayed by 10 per entry, so they appear one after another.
-   * A false tag resets the stagger.
+   * Consecutive logs with stagger true are delayed by 10 per entry, so they appear one after another.
+   * A false stagger resets it.
    */
-  private static void logMessage(String msg, boolean tag) {
-    int evtTag = logCount * 10;
-    if (tag) {
+  private static void logMessage(String msg, boolean stagger) {
+    int delay = logCount * 10;
+    if (stagger) {
       logCount += 1;
     } else {
       logCount = 0;
     }
-    GameEvent event = new GameEvent(7, evtTag, null, new Player((byte) 99, msg), 20);
+    GameEvent event = new GameEvent(GameEvent.TYPE_DIALOGUE, delay, null, new Player((byte) 99, msg), 20);
     
     GameEvent.events.addElement(event);
   }
@@ -2543,10 +2543,10 @@ public class TacticsCanvas
   /**
    * Passes the turn to the next unit of the current side with actionPoints of at least 2, searching after
    * the current unit and then wrapping. When none is left, the side cycles from 0 to 2 to 1 and
-   * back to 0. The new side's actionPoints is refilled and the search runs again with tag 15. The turn
+   * back to 0. The new side's actionPoints is refilled and the search runs again with delay 15. The turn
    * counter rises each time side 1 finishes.
    */
-  private void advanceTurn(int flag) {
+  private void advanceTurn(int delay) {
     byte group = turnSide;
     Player nextPlayer = null;
     
@@ -2556,7 +2556,7 @@ public class TacticsCanvas
       
       if (nextPlayer != null) {
         resetPath(nextPlayer);
-        setTarget(nextPlayer, flag);
+        setTarget(nextPlayer, delay);
       }
       return;
     }
@@ -2584,7 +2584,7 @@ public class TacticsCanvas
     }
     if (nextPlayer != null) {
       resetPath(nextPlayer);
-      setTarget(nextPlayer, flag);
+      setTarget(nextPlayer, delay);
     }
   }
   
@@ -2594,9 +2594,9 @@ public class TacticsCanvas
   private static Player findReadyPlayer(int start, int end, byte group) {
     Player foundPlayer = null;
     for (int i = start; i < end; i++) {
-      Player roleLd = (Player)Player.players.elementAt(i);
-      if ((roleLd.kind == 0) && (roleLd.group == group) && (roleLd.actionPoints >= 2)) {
-        foundPlayer = roleLd;
+      Player unit = (Player)Player.players.elementAt(i);
+      if ((unit.kind == 0) && (unit.group == group) && (unit.actionPoints >= 2)) {
+        foundPlayer = unit;
         break;
       }
     }
@@ -2684,9 +2684,9 @@ public class TacticsCanvas
   }
   
   private static void addMoveCommands(Player unit, byte direction) {
-    GameEvent event = new GameEvent(2, 0, unit, direction, 0, 1);
+    GameEvent event = new GameEvent(GameEvent.TYPE_MOVE_STEPS, 0, unit, direction, 0, 1);
     GameEvent.events.addElement(event);
-    GameEvent second = new GameEvent(2, 2, unit, direction, 0, 1);
+    GameEvent second = new GameEvent(GameEvent.TYPE_MOVE_STEPS, 2, unit, direction, 0, 1);
     GameEvent.events.addElement(second);
   }
   
@@ -2713,7 +2713,7 @@ public class TacticsCanvas
     }
     if ((isPassable(col, row, direction)) && 
       (target.actionPoints >= 2)) {
-      GameEvent event = new GameEvent(2, 0, Player.currentTarget, direction, 1, 4);
+      GameEvent event = new GameEvent(GameEvent.TYPE_MOVE_STEPS, 0, Player.currentTarget, direction, 1, 4);
       GameEvent.events.addElement(event);
       reduceCost(target);
       return 2;
@@ -3861,11 +3861,11 @@ public class TacticsCanvas
     if (target.hp < 0) {
       target.hp = 0;
     }
-    GameEvent hit = new GameEvent(8, 0, target, damage);
+    GameEvent hit = new GameEvent(GameEvent.TYPE_DAMAGE, 0, target, damage);
     GameEvent.events.addElement(hit);
-    GameEvent flash = new GameEvent(1, 0, target, 4);
+    GameEvent flash = new GameEvent(GameEvent.TYPE_BLINK, 0, target, 4);
     GameEvent.events.addElement(flash);
-    GameEvent follow = new GameEvent(4, 20, Player.cursorUnit, Player.currentTarget);
+    GameEvent follow = new GameEvent(GameEvent.TYPE_FOLLOW, 20, Player.cursorUnit, Player.currentTarget);
     GameEvent.events.addElement(follow);
   }
   
