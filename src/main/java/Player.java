@@ -104,18 +104,18 @@ public class Player {
     public static final int TEXT_OFFSET_Y = 19;
     public static Player sentence;
 
-    public Player(byte inRank, String inMood) {
+    public Player(byte inId, String inTitle) {
         this.alive = true;
         this.attackTarget = null;
         this.title = "";
         this.score = 0;
         this.tag = "xx";
         this.kind = 1;
-        this.id = inRank;
-        this.title = inMood;
+        this.id = inId;
+        this.title = inTitle;
     }
 
-    public Player(byte tuku, byte inCellX, byte inCellY, String inParent) {
+    public Player(byte inId, byte inCellX, byte inCellY, String inTag) {
         this.alive = true;
         this.attackTarget = null;
         this.title = "";
@@ -128,7 +128,7 @@ public class Player {
         // TEXT_OFFSET_X and TEXT_OFFSET_Y; cell (2, 3) gives pixel (50, 67).
         this.pixelX = inCellX * 16 + 18;
         this.pixelY = inCellY * 16 + 19;
-        this.tag = inParent;
+        this.tag = inTag;
     }
 
     public Player(int inType) {
@@ -140,24 +140,24 @@ public class Player {
         this.kind = inType;
     }
 
-    public Player(byte inCellX, byte inCellY, byte inX, byte inY, byte tag, Player inGroup) {
+    public Player(byte inId, byte inType, byte inX, byte inY, byte inSlot, Player inOwner) {
         this.alive = true;
         this.attackTarget = null;
         this.title = "";
         this.score = 0;
         this.tag = "xx";
         this.kind = 3;
-        this.id = inCellX;
-        this.type = inCellY;
+        this.id = inId;
+        this.type = inType;
         this.cellX = inX;
         this.cellY = inY;
         // Item positions have no text offset; cell (2, 3) maps to pixel (32, 48).
         this.pixelX = this.cellX * 16;
         this.pixelY = this.cellY * 16;
-        this.slot = tag;
-        this.owner = inGroup;
-        // inGroup must not be null, since its group is copied here.
-        this.group = inGroup.group;
+        this.slot = inSlot;
+        this.owner = inOwner;
+        // inOwner must not be null, since its group is copied here.
+        this.group = inOwner.group;
     }
 
     // 999 marks an unknown player or property
@@ -250,14 +250,14 @@ public class Player {
     public static synchronized byte nextId() {
         // Returns the value before incrementing, so the first id handed out is 30 and 100 is the
         // last before wrapping back to 30.
-        byte tuku = idCounter;
+        byte id = idCounter;
         idCounter += 1;
         // The byte counter never passes 101 before the reset, so it stays clear of the signed byte
         // overflow at 127.
         if (idCounter > 100) {
             idCounter = 30;
         }
-        return tuku;
+        return id;
     }
 
     public static Player findById(int inId) {
