@@ -85,7 +85,6 @@ public class GameEvent {
 
 	public boolean initialized = false;
 
-	Player destTile = null;
 	byte destX; byte destY;
 
 	private Player sentence = null;
@@ -184,7 +183,6 @@ public class GameEvent {
         kind = i;
 
         this.delay = delay;
-        destTile = target;
         tile = who;
 	}
 
@@ -193,7 +191,6 @@ public class GameEvent {
         switch (this.kind) {
             case TYPE_CURSOR_CELL:
             	this.delay = delay;
-            	destTile = target;
             	destX = arg3;
             	destY = arg4;
                 break;
@@ -375,7 +372,7 @@ public class GameEvent {
             	// With confirmed set, the selection is cleared and the shared Player state is reset
             	// before the event finishes.
             	Player.sentence = null;
-            	sentence = Player.sentence;
+            	sentence = null;
 
                 Player.confirmed = false;
                 Player.inDialogue = false;
@@ -1113,8 +1110,6 @@ public class GameEvent {
             case TYPE_CURSOR_CELL:
             	delay = initDelay;
 
-            	// The moved unit is whatever Player.cursorUnit is at load time.
-            	destTile = Player.cursorUnit;
             	if (this.kind == TYPE_FOLLOW)
             		tile = Player.findById(argA);
             	else {
